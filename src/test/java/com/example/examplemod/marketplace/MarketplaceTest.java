@@ -1,0 +1,87 @@
+package com.example.examplemod.marketplace;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.examplemod.CreditsManager;
+import com.example.examplemod.TestWorld;
+import com.example.examplemod.network.BuyOrderC2S;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+class MarketplaceTest {
+
+    static MarketOrder sellOrder(ServerPlayer seller, int quantity, long price) {
+        CompoundTag stack = new ItemStack(Items.DIAMOND, quantity).m_41739_(new CompoundTag());
+        return new MarketOrder(seller.m_20148_(), seller.m_36316_().getName(), MarketOrder.OrderType.SELL,
+            "minecraft:diamond", stack, price, quantity);
+    }
+
+    @Test
+    void orderBookListsActiveSellOrdersCheapestFirst() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer seller = world.join("Seller");
+            MarketData market = MarketData.get(world.level());
+            MarketOrder dear = sellOrder(seller, 5, 30);
+            MarketOrder cheap = sellOrder(seller, 5, 10);
+            MarketOrder soldOut = sellOrder(seller, 5, 1);
+            soldOut.fill(5);
+            market.addOrder(dear);
+            market.addOrder(cheap);
+            market.addOrder(soldOut);
+
+            assertEquals(List.of(cheap, dear), market.getSellOrders("minecraft:diamond"));
+            market.cancelOrder(cheap.getOrderId());
+            assertEquals(List.of(dear), market.getSellOrders("minecraft:diamond"));
+        }
+    }
+
+    @Test
+    void aLockedOrderRefusesASecondBuyerUntilReleased() {
+        UUID first = UUID.randomUUID();
+        UUID second = UUID.randomUUID();
+        assertTrue(TransactionValidator.tryAcquireLock("order-1", first, 2).success);
+        TransactionValidator.TransactionResult refused = TransactionValidator.tryAcquireLock("order-1", second, 1);
+        assertFalse(refused.success);
+        assertTrue(refused.failureReason.contains("someone else"));
+        TransactionValidator.releaseLock("order-1", second, false);
+        assertFalse(TransactionValidator.tryAcquireLock("order-1", second, 1).success, "only the holder releases");
+        TransactionValidator.releaseLock("order-1", first, true);
+        assertTrue(TransactionValidator.tryAcquireLock("order-1", second, 1).success);
+        TransactionValidator.releaseLock("order-1", second, true);
+    }
+
+    @Test
+    void buyingAnOrderChargesTheBuyerAndRecordsThePurchase() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer seller = world.join("Seller");
+            ServerPlayer buyer = world.join("Buyer");
+            MarketOrder order = sellOrder(seller, 5, 10);
+            MarketData.get(world.level()).addOrder(order);
+            CreditsManager credits = CreditsManager.get(world.level());
+            credits.addCredits(buyer.m_20148_(), 25);
+
+            world.send(buyer, new BuyOrderC2S(order.getOrderId(), 3));
+            assertTrue(TestWorld.text(buyer.actionBarLog).contains("Insufficient credits! Need 30, have 25"));
+            assertEquals(5, order.getRemainingQuantity());
+
+            world.send(buyer, new BuyOrderC2S(order.getOrderId(), 2));
+            assertEquals(5, credits.getCredits(buyer.m_20148_()));
+            assertEquals(3, order.getRemainingQuantity());
+            assertTrue(TestWorld.text(buyer.chatLog).contains("Purchased 2x Diamond for 20 credits!"));
+            assertTrue(TestWorld.text(seller.chatLog).contains("Sold 2 items for 20 credits!"));
+            List<CompoundTag> bought = PurchaseData.get(world.level()).getBuyerPurchases(buyer.m_20148_());
+            assertEquals(1, bought.size());
+            assertEquals(20, bought.get(0).m_128454_("totalPrice"));
+        }
+    }
+}

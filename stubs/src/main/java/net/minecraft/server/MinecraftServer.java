@@ -1,0 +1,160 @@
+// Stand-in for net.minecraft.server.MinecraftServer, written from the mod's calls.
+package net.minecraft.server;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.logging.LogUtils;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+import org.slf4j.Logger;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/**
+ * The server: the overworld, the players, the command tree and the main-thread work queue.
+ * {@link #tickServer()} runs one tick; whoever owns the server calls it 20 times a second.
+ */
+public class MinecraftServer implements Executor {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private final Path worldDir;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final ServerLevel overworld;
+    private final PlayerList playerList;
+    private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    private final ResourceManager resourceManager;
+    private final List<TickTask> pendingTasks = new ArrayList<>();
+    private volatile Thread serverThread = Thread.currentThread();
+    private int tickCount;
+
+    public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
+        this.overworld = new ServerLevel(this, Level.OVERWORLD, worldDir.resolve("data"));
+        levels.put(Level.OVERWORLD, overworld);
+        this.playerList = new PlayerList(this, worldDir.resolve("playerdata"));
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        this.resourceManager = ResourceManager.fromClassPath(loader != null ? loader : getClass().getClassLoader());
+        ServerLifecycleHooks.setCurrentServer(this);
+    }
+
+    public Path getWorldDir() {
+        return worldDir;
+    }
+
+    public ServerLevel m_129783_() {
+        return overworld;
+    }
+
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    public ResourceManager m_177941_() {
+        return resourceManager;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getCommands() {
+        return commands;
+    }
+
+    /** The console: permission 4, feedback printed to standard output. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(message -> System.out.println(message.getString()), 4, overworld, this,
+            null, "Server");
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public void setServerThread(Thread thread) {
+        this.serverThread = thread;
+    }
+
+    /** Queues the task; it runs on the first tick whose tick count is at least the task's tick. */
+    public void m_6937_(TickTask task) {
+        synchronized (pendingTasks) {
+            pendingTasks.add(task);
+        }
+    }
+
+    /** Runs now when called on the server thread, else queues for the next tick. */
+    @Override
+    public void execute(Runnable runnable) {
+        if (isSameThread()) {
+            runnable.run();
+        } else {
+            m_6937_(new TickTask(tickCount, runnable));
+        }
+    }
+
+    /** One tick: due queued work in order, ServerTickEvent START and END, then tick count + 1. */
+    public void tickServer() {
+        List<TickTask> due = new ArrayList<>();
+        synchronized (pendingTasks) {
+            for (Iterator<TickTask> it = pendingTasks.iterator(); it.hasNext(); ) {
+                TickTask task = it.next();
+                if (tickCount >= task.getTick()) {
+                    due.add(task);
+                    it.remove();
+                }
+            }
+        }
+        for (TickTask task : due) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error executing task on Server", e);
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+        tickCount++;
+    }
+
+    /** Registers the commands, then fires ServerStartingEvent: players may join after this. */
+    public void startServer() {
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
+    }
+
+    /** Fires ServerStoppingEvent, logs every player out and saves the world. */
+    public void stopServer() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        for (ServerPlayer player : List.copyOf(playerList.m_11314_())) {
+            playerList.logout(player);
+        }
+        saveAll();
+    }
+
+    /** Saves every online player and every dirty SavedData of every level. */
+    public void saveAll() {
+        playerList.saveAll();
+        for (ServerLevel level : levels.values()) {
+            level.m_8895_().save();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for net.minecraft.server.packs.resources.Resource, written from the mod's calls.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/** One file of the data packs. */
+public class Resource {
+    private final URL url;
+
+    public Resource(URL url) {
+        this.url = url;
+    }
+
+    public InputStream m_215507_() throws IOException {
+        return url.openStream();
+    }
+}

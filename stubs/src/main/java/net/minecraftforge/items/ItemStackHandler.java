@@ -1,0 +1,163 @@
+// Stand-in for net.minecraftforge.items.ItemStackHandler, written from the mod's calls.
+package net.minecraftforge.items;
+
+import javax.annotation.Nonnull;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.util.INBTSerializable;
+
+/** An item handler over a list of stacks. */
+public class ItemStackHandler implements IItemHandler, IItemHandlerModifiable, INBTSerializable<CompoundTag> {
+    protected NonNullList<ItemStack> stacks;
+
+    public ItemStackHandler(int size) {
+        stacks = NonNullList.withSize(size, ItemStack.f_41583_);
+    }
+
+    /** Replaces the contents by size empty slots. */
+    public void setSize(int size) {
+        stacks = NonNullList.withSize(size, ItemStack.f_41583_);
+    }
+
+    @Override
+    public void setStackInSlot(int slot, @Nonnull ItemStack stack) {
+        validateSlotIndex(slot);
+        stacks.set(slot, stack);
+        onContentsChanged(slot);
+    }
+
+    @Override
+    public int getSlots() {
+        return stacks.size();
+    }
+
+    @Override
+    @Nonnull
+    public ItemStack getStackInSlot(int slot) {
+        validateSlotIndex(slot);
+        return stacks.get(slot);
+    }
+
+    /**
+     * Nothing fits: the same stack instance comes back. Placed whole into an empty slot: that
+     * instance is stored. Otherwise the remainder is a copy (or EMPTY).
+     */
+    @Override
+    @Nonnull
+    public ItemStack insertItem(int slot, @Nonnull ItemStack stack, boolean simulate) {
+        if (stack.m_41619_()) {
+            return ItemStack.f_41583_;
+        }
+        if (!isItemValid(slot, stack)) {
+            return stack;
+        }
+        validateSlotIndex(slot);
+        ItemStack existing = stacks.get(slot);
+        int limit = getStackLimit(slot, stack);
+        if (!existing.m_41619_()) {
+            if (!ItemStack.m_150942_(stack, existing)) {
+                return stack;
+            }
+            limit -= existing.m_41613_();
+        }
+        if (limit <= 0) {
+            return stack;
+        }
+        boolean reachedLimit = stack.m_41613_() > limit;
+        if (!simulate) {
+            if (existing.m_41619_()) {
+                stacks.set(slot, reachedLimit ? stack.m_255036_(limit) : stack);
+            } else {
+                existing.m_41769_(reachedLimit ? limit : stack.m_41613_());
+            }
+            onContentsChanged(slot);
+        }
+        return reachedLimit ? stack.m_255036_(stack.m_41613_() - limit) : ItemStack.f_41583_;
+    }
+
+    @Override
+    @Nonnull
+    public ItemStack extractItem(int slot, int amount, boolean simulate) {
+        if (amount <= 0) {
+            return ItemStack.f_41583_;
+        }
+        validateSlotIndex(slot);
+        ItemStack existing = stacks.get(slot);
+        if (existing.m_41619_()) {
+            return ItemStack.f_41583_;
+        }
+        int toExtract = Math.min(amount, existing.m_41741_());
+        if (existing.m_41613_() <= toExtract) {
+            if (simulate) {
+                return existing.m_41777_();
+            }
+            stacks.set(slot, ItemStack.f_41583_);
+            onContentsChanged(slot);
+            return existing;
+        }
+        if (!simulate) {
+            stacks.set(slot, existing.m_255036_(existing.m_41613_() - toExtract));
+            onContentsChanged(slot);
+        }
+        return existing.m_255036_(toExtract);
+    }
+
+    @Override
+    public int getSlotLimit(int slot) {
+        return 64;
+    }
+
+    /** min(getSlotLimit(slot), the stack's max stack size). */
+    protected int getStackLimit(int slot, @Nonnull ItemStack stack) {
+        return Math.min(getSlotLimit(slot), stack.m_41741_());
+    }
+
+    @Override
+    public boolean isItemValid(int slot, @Nonnull ItemStack stack) {
+        return true;
+    }
+
+    /** "Items": list of {Slot, stack fields} for non-empty slots; "Size": slot count. */
+    @Override
+    public CompoundTag serializeNBT() {
+        ListTag items = new ListTag();
+        for (int i = 0; i < stacks.size(); i++) {
+            if (!stacks.get(i).m_41619_()) {
+                CompoundTag itemTag = new CompoundTag();
+                itemTag.m_128405_("Slot", i);
+                stacks.get(i).m_41739_(itemTag);
+                items.add(itemTag);
+            }
+        }
+        CompoundTag nbt = new CompoundTag();
+        nbt.m_128365_("Items", items);
+        nbt.m_128405_("Size", stacks.size());
+        return nbt;
+    }
+
+    @Override
+    public void deserializeNBT(CompoundTag nbt) {
+        setSize(nbt.m_128441_("Size") ? nbt.m_128451_("Size") : stacks.size());
+        ListTag items = nbt.m_128437_("Items", 10);
+        for (int i = 0; i < items.size(); i++) {
+            CompoundTag itemTag = items.m_128728_(i);
+            int slot = itemTag.m_128451_("Slot");
+            if (slot >= 0 && slot < stacks.size()) {
+                stacks.set(slot, ItemStack.m_41712_(itemTag));
+            }
+        }
+    }
+
+    /** Throws a RuntimeException when slot is out of range. */
+    protected void validateSlotIndex(int slot) {
+        if (slot < 0 || slot >= stacks.size()) {
+            throw new RuntimeException("Slot " + slot + " not in valid range - [0," + stacks.size() + ")");
+        }
+    }
+
+    protected void onContentsChanged(int slot) {
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for net.minecraftforge.items.SlotItemHandler, written from the mod's calls.
+package net.minecraftforge.items;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+/** A menu slot over one slot of an IItemHandler instead of a Container. */
+public class SlotItemHandler extends Slot {
+    /** The container a Slot needs; holds nothing, the handler holds the items. */
+    private static final Container EMPTY = new Container() {
+        @Override
+        public int m_6643_() {
+            return 0;
+        }
+
+        @Override
+        public ItemStack m_8020_(int slot) {
+            return ItemStack.f_41583_;
+        }
+
+        @Override
+        public ItemStack m_7407_(int slot, int count) {
+            return ItemStack.f_41583_;
+        }
+
+        @Override
+        public void m_6836_(int slot, ItemStack stack) {
+        }
+
+        @Override
+        public void m_6596_() {
+        }
+    };
+
+    private final IItemHandler itemHandler;
+    private final int index;
+
+    public SlotItemHandler(IItemHandler itemHandler, int index, int x, int y) {
+        super(EMPTY, index, x, y);
+        this.itemHandler = itemHandler;
+        this.index = index;
+    }
+
+    public IItemHandler getItemHandler() {
+        return itemHandler;
+    }
+
+    @Override
+    public ItemStack m_7993_() {
+        return itemHandler.getStackInSlot(index);
+    }
+
+    @Override
+    public void m_5852_(ItemStack stack) {
+        ((IItemHandlerModifiable) itemHandler).setStackInSlot(index, stack);
+        m_6654_();
+    }
+
+    @Override
+    public boolean m_5857_(ItemStack stack) {
+        return !stack.m_41619_() && itemHandler.isItemValid(index, stack);
+    }
+
+    @Override
+    public int m_6641_() {
+        return itemHandler.getSlotLimit(index);
+    }
+
+    @Override
+    public ItemStack m_6201_(int amount) {
+        return itemHandler.extractItem(index, amount, false);
+    }
+}
