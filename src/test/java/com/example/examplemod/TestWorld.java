@@ -1,5 +1,6 @@
 package com.example.examplemod;
 
+import com.example.examplemod.capability.MarketInventoryCapability;
 import com.example.examplemod.network.NetworkHandler;
 import com.mojang.authlib.GameProfile;
 
@@ -24,6 +25,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.network.NetworkEvent;
@@ -106,6 +109,18 @@ public final class TestWorld implements AutoCloseable {
 
     public int command(ServerPlayer player, String line) {
         return Commands.performCommand(player.createCommandSourceStack(), line);
+    }
+
+    /** How many of this item the player's market inventory holds. */
+    public static int marketCount(Player player, Item item) {
+        MarketInventoryCapability market = MarketInventoryCapability.getMarketInventory(player);
+        int count = 0;
+        for (int i = 0; i < market.getSlots(); i++) {
+            if (market.getStackInSlot(i).m_41720_() == item) {
+                count += market.getStackInSlot(i).m_41613_();
+            }
+        }
+        return count;
     }
 
     public static String text(List<Component> messages) {

@@ -1173,66 +1173,8 @@ public class TradeManager {
      * Players who are offline are skipped, and no packet is queued for them.
      */
     private void syncSessionToParticipants(TradeSession session) {
-        SyncTradeSessionS2C packet = buildSessionPacket(session);
-
-        ServerPlayer lister = level.m_7654_().m_6846_().m_11259_(session.getListerId());
-        ServerPlayer joiner = level.m_7654_().m_6846_().m_11259_(session.getJoinerId());
-
-        if (lister != null) {
-            NetworkHandler.sendToPlayer(lister, packet);
-        }
-        if (joiner != null) {
-            NetworkHandler.sendToPlayer(joiner, packet);
-        }
-    }
-
-    private SyncTradeSessionS2C buildSessionPacket(TradeSession session) {
-        List<SyncTradeSessionS2C.OfferItem> listerItems = new ArrayList<>();
-        for (TradeOffer.EscrowEntry entry : session.getListerOffer().getEntries()) {
-            listerItems.add(new SyncTradeSessionS2C.OfferItem(entry.getStack(), entry.getCount()));
-        }
-
-        List<SyncTradeSessionS2C.OfferItem> joinerItems = new ArrayList<>();
-        for (TradeOffer.EscrowEntry entry : session.getJoinerOffer().getEntries()) {
-            joinerItems.add(new SyncTradeSessionS2C.OfferItem(entry.getStack(), entry.getCount()));
-        }
-
-        return new SyncTradeSessionS2C(
-            new SyncTradeSessionS2C.SessionData(
-                session.getSessionId(),
-                session.getListerId(),
-                session.getListerName(),
-                session.getJoinerId(),
-                session.getJoinerName(),
-                session.getState(),
-                session.getListerDeclineCount(),
-                session.getMaxDeclines(),
-                listerItems,
-                session.getListerOffer().isCoinflipAccepted(),
-                session.getListerOffer().isLocked(),
-                joinerItems,
-                session.getJoinerOffer().isCoinflipAccepted(),
-                session.getJoinerOffer().isLocked(),
-                session.getCoinflipRequesterId(),
-                session.getCoinflipResult(),
-                buildCoinFlipOverlayData(session),
-                List.of()  // Chat messages are sent separately via TradeChatAppendS2C
-            )
-        );
-    }
-
-    /**
-     * Build the coin flip overlay data for sync.
-     */
-    private SyncTradeSessionS2C.CoinFlipOverlayData buildCoinFlipOverlayData(TradeSession session) {
-        CoinFlipOverlayState overlay = session.getCoinFlipOverlay();
-        return new SyncTradeSessionS2C.CoinFlipOverlayData(
-            overlay.getStatus(),
-            overlay.getRequestedBy(),
-            overlay.getRequestedTo(),
-            overlay.getResultWinner(),
-            overlay.getResultSide()
-        );
+        // Each participant also gets the other's market inventory.
+        SyncTradeSessionS2C.sendToParticipants(session, level.m_7654_());
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.examplemod.CreditsManager;
 import com.example.examplemod.TestWorld;
 import com.example.examplemod.network.BuyOrderC2S;
+import com.example.examplemod.network.BuyResultS2C;
+import com.example.examplemod.network.MultiSellerPurchaseC2S;
 
 import java.util.List;
 import java.util.UUID;
@@ -82,6 +84,35 @@ class MarketplaceTest {
             List<CompoundTag> bought = PurchaseData.get(world.level()).getBuyerPurchases(buyer.m_20148_());
             assertEquals(1, bought.size());
             assertEquals(20, bought.get(0).m_128454_("totalPrice"));
+        }
+    }
+
+    @Test
+    void aMultiSellerPurchaseFillsCheapestFirstUpToThePriceCapWhenAffordable() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer buyer = world.join("Buyer");
+            MarketData market = MarketData.get(world.level());
+            MarketOrder cheap = sellOrder(world.join("A"), 3, 10);
+            MarketOrder middle = sellOrder(world.join("B"), 4, 12);
+            MarketOrder dear = sellOrder(world.join("C"), 5, 50);
+            market.addOrder(dear);
+            market.addOrder(middle);
+            market.addOrder(cheap);
+            CreditsManager credits = CreditsManager.get(world.level());
+            credits.addCredits(buyer.m_20148_(), 60);
+
+            world.send(buyer, new MultiSellerPurchaseC2S("minecraft:diamond", 6, 12));
+            assertTrue(TestWorld.text(buyer.actionBarLog).contains("Insufficient credits! Need 66, have 60"));
+            assertEquals(3, cheap.getRemainingQuantity());
+
+            credits.addCredits(buyer.m_20148_(), 100);
+            world.send(buyer, new MultiSellerPurchaseC2S("minecraft:diamond", 9, 12));
+            assertEquals(160 - 30 - 48, credits.getCredits(buyer.m_20148_()));
+            assertEquals(List.of(dear), market.getSellOrders("minecraft:diamond"), "the 50-credit order is above the cap");
+            BuyResultS2C partial = world.received(buyer, BuyResultS2C.class).get(0);
+            assertEquals("Partial fulfillment", partial.getMessage());
+            assertEquals(7, partial.getActuallyPurchased());
+            assertEquals(2, PurchaseData.get(world.level()).getBuyerPurchases(buyer.m_20148_()).size());
         }
     }
 }

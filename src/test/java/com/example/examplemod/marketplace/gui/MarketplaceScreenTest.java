@@ -1,0 +1,108 @@
+package com.example.examplemod.marketplace.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.examplemod.CreditsManager;
+import com.example.examplemod.TestWorld;
+import com.example.examplemod.capability.MarketInventoryCapability;
+import com.example.examplemod.marketplace.MarketData;
+import com.example.examplemod.marketplace.MarketOrder;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
+
+import org.junit.jupiter.api.Test;
+
+class MarketplaceScreenTest {
+
+    static void sell(TestWorld world, ServerPlayer seller, ItemStack stack, long price) {
+        String id = stack.m_41720_().m_204114_().m_205785_().m_135782_().toString();
+        MarketData.get(world.level()).addOrder(new MarketOrder(seller.m_20148_(), seller.m_36316_().getName(),
+            MarketOrder.OrderType.SELL, id, stack.m_41739_(new CompoundTag()), price, stack.m_41613_()));
+    }
+
+    static Minecraft openMarketplace(TestWorld world, String name) {
+        Minecraft mc = world.connect(name);
+        mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
+        world.pump();
+        return mc;
+    }
+
+    @Test
+    void eachOfTheFiveTabsShowsItsHeading() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = openMarketplace(world, "Steve");
+            assertTrue(TestWorld.screen(mc).contains("\"Transaction:\""));
+            String[][] tabs = {{"Create", "No items deposited"}, {"My Orders", "No active listings"},
+                {"Collect", "Mailbox - Purchases & Sales"}, {"Trade", "Trade Floor"}, {"Browse", "Transaction:"}};
+            for (String[] tab : tabs) {
+                world.click(mc, tab[0]);
+                assertTrue(TestWorld.screen(mc).contains("\"" + tab[1] + "\""), tab[0] + ":\n" + TestWorld.screen(mc));
+            }
+        }
+    }
+
+    @Test
+    void theCreateOrderDialogRefusesAZeroPrice() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = world.connect("Steve");
+            ServerPlayer steve = world.server.m_6846_().getPlayerByName("Steve");
+            MarketInventoryCapability.getMarketInventory(steve).setStackInSlot(0, new ItemStack(Items.DIAMOND, 10));
+            mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
+            world.pump();
+            world.click(mc, "Create");
+            world.click(mc, "List");
+            assertTrue(TestWorld.screen(mc).contains("Create Sell Order"));
+            mc.keyPressed(258);
+            mc.keyPressed(259);
+            mc.charTyped('0');
+            world.click(mc, "Create Order");
+            assertTrue(TestWorld.text(mc.f_91074_.actionBarLog).contains("Price must be positive!"));
+            assertTrue(MarketData.get(world.level()).getSellOrders("minecraft:diamond").isEmpty());
+            assertEquals(10, TestWorld.marketCount(steve, Items.DIAMOND));
+        }
+    }
+
+    @Test
+    void browseGroupsOrdersByIdentityWithTheCheapestSellerFirst() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            sell(world, world.join("Bob"), new ItemStack(Items.DIAMOND, 4), 12);
+            sell(world, world.join("Cat"), new ItemStack(Items.DIAMOND, 3), 10);
+            ItemStack sharp = new ItemStack(Items.f_42388_);
+            sharp.enchant(Enchantments.SHARPNESS, 2);
+            sell(world, world.join("Dan"), sharp, 90);
+            sell(world, world.join("Eve"), new ItemStack(Items.f_42388_), 40);
+            Minecraft mc = openMarketplace(world, "Steve");
+
+            ServerPlayer steve = world.server.m_6846_().getPlayerByName("Steve");
+            CreditsManager.get(world.level()).addCredits(steve.m_20148_(), 100);
+            GuiGraphics frame = mc.renderFrame(0, 0);
+            assertEquals(3, frame.entries().stream().filter(e -> e.kind().equals("item") && e.y1() == 70).count(),
+                "one cell for the diamonds, one per sword variant");
+            GuiGraphics.Entry diamond = frame.entries().stream()
+                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
+            mc.mouseClicked(diamond.x1() + 4, diamond.y1() + 4, 0);
+            world.pump();
+            String shown = TestWorld.screen(mc);
+            assertTrue(shown.contains("\"7 available\"") && shown.contains("\"Price: 10 credits\""), shown);
+            assertTrue(shown.indexOf("\"Cat\"") < shown.indexOf("\"Bob\""), "cheapest seller first");
+
+            for (int i = 0; i < 4; i++) {
+                world.click(mc, "+");
+            }
+            world.click(mc, "Buy");
+            assertEquals(46, CreditsManager.get(world.level()).getCredits(steve.m_20148_()), "3 at 10 and 2 at 12");
+            assertTrue(TestWorld.text(steve.chatLog).contains("Purchased 5x Diamond for 54 credits!"));
+            assertEquals(List.of(2L), MarketData.get(world.level()).getSellOrders("minecraft:diamond").stream()
+                .map(MarketOrder::getRemainingQuantity).toList());
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.example.examplemod.trade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.examplemod.TestWorld;
+import com.example.examplemod.capability.MarketInventoryCapability;
+import com.example.examplemod.trade.TradeSession.SessionState;
+import com.example.examplemod.trade.network.AcceptCoinflipC2S;
+import com.example.examplemod.trade.network.ChooseCoinflipSideC2S;
+import com.example.examplemod.trade.network.CreateTradeListingC2S;
+import com.example.examplemod.trade.network.DeclineCoinflipC2S;
+import com.example.examplemod.trade.network.DeclineTradeC2S;
+import com.example.examplemod.trade.network.DepositToOfferC2S;
+import com.example.examplemod.trade.network.JoinTradeListingC2S;
+import com.example.examplemod.trade.network.LeaveTradeC2S;
+import com.example.examplemod.trade.network.LockOfferC2S;
+import com.example.examplemod.trade.network.RequestCoinflipC2S;
+import com.example.examplemod.trade.network.SyncTradeSessionS2C;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+class TradeTest {
+
+    /** Lister offers 5 diamonds, buyer 9 iron ingots, from their inventories; returns the session. */
+    static TradeSession bothOffer(TestWorld world, ServerPlayer lister, ServerPlayer buyer) {
+        lister.m_150109_().m_6836_(0, new ItemStack(Items.DIAMOND, 5));
+        buyer.m_150109_().m_6836_(0, new ItemStack(Items.f_42416_, 9));
+        world.send(lister, new CreateTradeListingC2S("Swap", "diamonds for iron", ItemStack.f_41583_));
+        TradeListing listing = TradeData.get(world.level()).getOpenListings().get(0);
+        world.send(buyer, new JoinTradeListingC2S(listing.getListingId()));
+        world.send(lister, new DepositToOfferC2S(0, 5, false));
+        world.send(buyer, new DepositToOfferC2S(0, 9, false));
+        return TradeData.get(world.level()).getPlayerSession(lister.m_20148_());
+    }
+
+    static void lockBoth(TestWorld world, ServerPlayer lister, ServerPlayer buyer) {
+        world.send(lister, new LockOfferC2S(true));
+        world.send(buyer, new LockOfferC2S(true));
+    }
+
+    @Test
+    void declineAndCoinFlipPacketsReachTheirActionsAndTheWinnerTakesBothOffers() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer lister = world.join("Lister");
+            ServerPlayer buyer = world.join("Buyer");
+            TradeSession session = bothOffer(world, lister, buyer);
+            assertTrue(lister.m_150109_().m_8020_(0).m_41619_(), "the offered stack left the inventory");
+            lockBoth(world, lister, buyer);
+            assertEquals(SessionState.BOTH_LOCKED, session.getState());
+
+            world.send(buyer, new DeclineTradeC2S());
+            assertEquals(SessionState.BOTH_LOCKED, session.getState(), "only the lister declines");
+            world.send(lister, new DeclineTradeC2S());
+            assertEquals(SessionState.NEGOTIATING, session.getState());
+            assertEquals(1, session.getListerDeclineCount());
+
+            lockBoth(world, lister, buyer);
+            world.send(lister, new RequestCoinflipC2S());
+            assertEquals(SessionState.COINFLIP_REQUESTED, session.getState());
+            world.send(buyer, new DeclineCoinflipC2S());
+            assertEquals(SessionState.BOTH_LOCKED, session.getState());
+            world.send(lister, new RequestCoinflipC2S());
+            assertEquals(SessionState.BOTH_LOCKED, session.getState(), "a declined flip is not asked again");
+
+            world.send(lister, new DeclineTradeC2S());
+            lockBoth(world, lister, buyer);
+            world.send(buyer, new RequestCoinflipC2S());
+            world.send(lister, new AcceptCoinflipC2S());
+            assertEquals(SessionState.COINFLIP_CONFIRMED, session.getState());
+            world.send(buyer, new ChooseCoinflipSideC2S(CoinFlipOverlayState.CoinSide.HEADS));
+            assertEquals(CoinFlipOverlayState.Status.CHOOSING, session.getCoinFlipOverlay().getStatus(),
+                "the requester does not choose");
+            world.send(lister, new ChooseCoinflipSideC2S(CoinFlipOverlayState.CoinSide.HEADS));
+            world.ticks(79);
+            assertEquals(0, TestWorld.marketCount(lister, Items.DIAMOND) + TestWorld.marketCount(buyer, Items.DIAMOND), "paid after 80 ticks");
+            world.ticks(2);
+            ServerPlayer winner = session.getCoinflipResult() ? lister : buyer;
+            assertEquals(5, TestWorld.marketCount(winner, Items.DIAMOND));
+            assertEquals(9, TestWorld.marketCount(winner, Items.f_42416_));
+            SyncTradeSessionS2C last = world.received(winner, SyncTradeSessionS2C.class).get(
+                world.received(winner, SyncTradeSessionS2C.class).size() - 1);
+            assertEquals(SessionState.RESOLVING, last.getSessionData().state);
+        }
+    }
+
+    @Test
+    void aBuyerWhoLeavesGetsTheOfferBackAndTheListingReopens() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer lister = world.join("Lister");
+            ServerPlayer buyer = world.join("Buyer");
+            MarketInventoryCapability.getMarketInventory(lister).setStackInSlot(3, new ItemStack(Items.f_42009_, 2));
+            TradeSession session = bothOffer(world, lister, buyer);
+            List<SyncTradeSessionS2C> synced = world.received(buyer, SyncTradeSessionS2C.class);
+            List<ItemStack> listersMarket = synced.get(synced.size() - 1).getSessionData().opponentMarketInventory;
+            assertEquals(1, listersMarket.size(), "the buyer sees the lister's market items");
+            assertEquals(2, listersMarket.get(0).m_41613_());
+
+            world.send(buyer, new LeaveTradeC2S());
+
+            assertEquals(SessionState.PREPARING, session.getState());
+            assertNull(TradeData.get(world.level()).getPlayerSession(buyer.m_20148_()));
+            assertEquals(9, TestWorld.marketCount(buyer, Items.f_42416_));
+            List<TradeListing> open = TradeData.get(world.level()).getOpenListings();
+            assertEquals(1, open.size());
+            assertFalse(session.getListerOffer().isEmpty(), "the lister keeps preparing the offer");
+        }
+    }
+}
