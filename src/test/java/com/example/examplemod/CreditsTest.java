@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.examplemod.network.SyncCreditsS2C;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -47,7 +48,8 @@ class CreditsTest {
             assertTrue(TestWorld.text(op.chatLog).contains("Long must not be less than 1, found 0"));
             assertEquals(1, world.command(op, "credits add Bob 25"));
             assertTrue(TestWorld.text(op.chatLog).contains("Added 25 credits to Bob (new balance: 25)"));
-            assertEquals(25, world.received(bob, SyncCreditsS2C.class).get(0).getCredits());
+            List<SyncCreditsS2C> synced = world.received(bob, SyncCreditsS2C.class);
+            assertEquals(List.of(0L, 25L), synced.stream().map(SyncCreditsS2C::getCredits).toList(), "at login, then the grant");
 
             assertEquals(0, world.command(bob, "credits add Bob 5"), "a non-op cannot grant");
             world.command(bob, "credits");

@@ -11,6 +11,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 
@@ -34,12 +35,22 @@ public class Minecraft implements Executor {
     /** gameMode */
     public MultiPlayerGameMode f_91072_ = new MultiPlayerGameMode();
     private final Window window;
+    private ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread clientThread = Thread.currentThread();
 
     public Minecraft(int guiWidth, int guiHeight) {
         this.window = new Window(guiWidth, guiHeight);
         instance = this;
+    }
+
+    /** The link to the server; null before login. */
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
     }
 
     /** getInstance */

@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
 /**
@@ -39,6 +41,8 @@ public class MinecraftServer implements Executor {
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final ResourceManager resourceManager;
     private final List<TickTask> pendingTasks = new ArrayList<>();
+    private final Queue<Runnable> pendingWork = new ConcurrentLinkedQueue<>();
+    private volatile boolean running = true;
     private volatile Thread serverThread = Thread.currentThread();
     private int tickCount;
 
@@ -101,18 +105,39 @@ public class MinecraftServer implements Executor {
         }
     }
 
-    /** Runs now when called on the server thread, else queues for the next tick. */
+    /** Runs now when called on the server thread, else queues it for the server thread. */
     @Override
     public void execute(Runnable runnable) {
         if (isSameThread()) {
             runnable.run();
         } else {
-            m_6937_(new TickTask(tickCount, runnable));
+            pendingWork.add(runnable);
         }
     }
 
-    /** One tick: due queued work in order, ServerTickEvent START and END, then tick count + 1. */
+    /** Runs, on the server thread, the work other threads handed over, in order. */
+    public void processPendingWork() {
+        for (Runnable work; (work = pendingWork.poll()) != null; ) {
+            try {
+                work.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error executing task on Server", e);
+            }
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Asks the server's owner to stop it after the current tick. */
+    public void halt() {
+        running = false;
+    }
+
+    /** One tick: handed-over work, due TickTasks, ServerTickEvent START and END, then tick count + 1. */
     public void tickServer() {
+        processPendingWork();
         List<TickTask> due = new ArrayList<>();
         synchronized (pendingTasks) {
             for (Iterator<TickTask> it = pendingTasks.iterator(); it.hasNext(); ) {

@@ -64,6 +64,9 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         f_36096_ = menu;
+        if (connection != null) {
+            connection.openMenu(containerCounter, menu.getType(), provider.getDisplayName());
+        }
         return OptionalInt.of(containerCounter);
     }
 }

@@ -6,6 +6,7 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -79,11 +80,17 @@ public class PlayerList {
 
     /** Builds the player (capabilities attached), loads its saved data, adds it and fires PlayerLoggedInEvent. */
     public ServerPlayer login(GameProfile profile) {
+        return login(profile, null);
+    }
+
+    /** As login(profile), with the player's client connection attached before anything is sent. */
+    public ServerPlayer login(GameProfile profile, Connection connection) {
         ServerPlayer existing = m_11259_(profile.getId());
         if (existing != null) {
             logout(existing);
         }
         ServerPlayer player = new ServerPlayer(server, server.m_129783_(), profile);
+        player.connection = connection;
         load(player);
         players.add(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -107,6 +114,9 @@ public class PlayerList {
         player.connection = old.connection;
         old.invalidateCaps();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
+        if (player.connection != null) {
+            player.connection.respawned(player);
+        }
         int index = players.indexOf(old);
         if (index >= 0) {
             players.set(index, player);

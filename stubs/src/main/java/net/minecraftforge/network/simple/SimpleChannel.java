@@ -85,14 +85,18 @@ public class SimpleChannel {
     }
 
     public <MSG> void sendToServer(MSG message) {
-        Codec<MSG> codec = codecOf(message);
-        byte[] payload = encode(codec, message);
         Connection connection = NetworkRegistry.clientConnection;
         if (connection == null) {
             LOGGER.warn("No server connection; dropped {} on {}", message.getClass().getName(), name);
             return;
         }
-        connection.sendModMessage(name, codec.id(), payload);
+        sendTo(connection, message);
+    }
+
+    /** Encodes the message and hands its bytes to this connection. */
+    public <MSG> void sendTo(Connection connection, MSG message) {
+        Codec<MSG> codec = codecOf(message);
+        connection.sendModMessage(name, codec.id(), encode(codec, message));
     }
 
     /** Receiving side: decodes the payload of message id and calls its handler. */
