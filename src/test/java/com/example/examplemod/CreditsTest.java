@@ -4,21 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.examplemod.marketplace.gui.CustomMarketScreen;
 import com.example.examplemod.network.SyncCreditsS2C;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.Test;
 
+/** Jobs J1-J6: credits shown, granted, earned by kills and mining as rewards.json says, shown in the market. */
 class CreditsTest {
 
     @Test
@@ -42,7 +39,7 @@ class CreditsTest {
         try (TestWorld world = new TestWorld()) {
             ServerPlayer op = world.join("Admin");
             ServerPlayer bob = world.join("Bob");
-            world.server.m_6846_().setOp("Admin", 4);
+            world.console("op Admin");
 
             assertEquals(0, world.command(op, "credits add Bob 0"));
             assertTrue(TestWorld.text(op.chatLog).contains("Long must not be less than 1, found 0"));
@@ -54,6 +51,7 @@ class CreditsTest {
             assertEquals(0, world.command(bob, "credits add Bob 5"), "a non-op cannot grant");
             world.command(bob, "credits");
             assertTrue(TestWorld.text(bob.chatLog).contains("You have 25 credits."));
+            assertEquals(0, world.console("credits"), "the console has no wallet");
         }
     }
 
@@ -62,15 +60,23 @@ class CreditsTest {
         try (TestWorld world = new TestWorld()) {
             ServerPlayer steve = world.join("Steve");
             CreditsManager credits = CreditsManager.get(world.level());
-            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(EntityType.ZOMBIE.create(world.level()), new DamageSource(steve)));
-            assertEquals(5, credits.getCredits(steve.m_20148_()));
-            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(EntityType.PIG.create(world.level()), new DamageSource(steve)));
-            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(EntityType.ZOMBIE.create(world.level()), new DamageSource(null)));
-            assertEquals(5, credits.getCredits(steve.m_20148_()), "unlisted mobs and kills by no player pay nothing");
-
-            MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(world.level(), Blocks.DIAMOND_ORE.defaultBlockState(), steve));
-            MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(world.level(), Blocks.STONE.defaultBlockState(), steve));
+            world.console("mobkill Steve minecraft:zombie");
+            world.console("mobkill Steve minecraft:pig");
+            assertEquals(5, credits.getCredits(steve.m_20148_()), "a zombie pays 5, a pig is not listed");
+            world.console("blockbreak Steve minecraft:diamond_ore");
+            world.console("blockbreak Steve minecraft:stone");
             assertEquals(55, credits.getCredits(steve.m_20148_()));
+        }
+    }
+
+    @Test
+    void theMarketplaceHeaderShowsTheBalance() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = world.connect("Steve");
+            world.console("credits add Steve 42");
+            mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
+            world.pump();
+            assertTrue(TestWorld.screen(mc).contains("\"💰 42\""));
         }
     }
 }

@@ -64,6 +64,10 @@ public final class TestWorld implements AutoCloseable {
         }
     }
 
+    public int port() {
+        return port;
+    }
+
     public ServerLevel level() {
         return server.m_129783_();
     }
@@ -76,11 +80,25 @@ public final class TestWorld implements AutoCloseable {
         return server.m_6846_().getPlayerByName(name);
     }
 
-    /** Sends a message from this player's connection through the mod's channel, and waits till it is handled. */
+    /** The player's plain connection closes, and the server handles the logout. */
+    public void quit(ServerPlayer player) {
+        plains.remove(player.m_36316_().getName()).link.close();
+        await(() -> !server.m_6846_().m_11314_().contains(player), () -> { });
+    }
+
+    /**
+     * Sends a message from this player's connection (plain, or the client's) through the mod's
+     * channel, and waits till it is handled.
+     */
     public void send(ServerPlayer from, Object message) {
         Plain plain = plains.get(from.m_36316_().getName());
-        NetworkHandler.INSTANCE.sendTo(plain, message);
-        plain.sync();
+        if (plain == null) {
+            NetworkHandler.INSTANCE.sendTo(client, message);
+            pump();
+        } else {
+            NetworkHandler.INSTANCE.sendTo(plain, message);
+            plain.sync();
+        }
     }
 
     /** What the server sent this player's plain connection, of one message type, oldest first. */
@@ -149,10 +167,20 @@ public final class TestWorld implements AutoCloseable {
 
     /** Clicks (press and release) the middle of the visible text that reads label, as a person would. */
     public void click(Minecraft mc, String label) {
-        GuiGraphics.Entry text = mc.renderFrame(0, 0).entries().stream()
-            .filter(e -> e.kind().equals("text") && !e.clipped() && e.text().equals(label))
-            .findFirst().orElseThrow(() -> new AssertionError("no \"" + label + "\" on screen:\n" + screen(mc)));
+        click(mc, label, 0);
+    }
+
+    /** As click(mc, label), for the first such text at or below minY. */
+    public void click(Minecraft mc, String label, int minY) {
+        GuiGraphics.Entry text = find(mc, label, minY);
         click(mc, (text.x1() + text.x2()) / 2.0, (text.y1() + text.y2()) / 2.0);
+    }
+
+    /** The first visible text on the client's screen that reads label, at or below minY. */
+    public static GuiGraphics.Entry find(Minecraft mc, String label, int minY) {
+        return mc.renderFrame(0, 0).entries().stream()
+            .filter(e -> e.kind().equals("text") && !e.clipped() && e.text().equals(label) && e.y1() >= minY)
+            .findFirst().orElseThrow(() -> new AssertionError("no \"" + label + "\" on screen:\n" + screen(mc)));
     }
 
     public void click(Minecraft mc, double x, double y) {

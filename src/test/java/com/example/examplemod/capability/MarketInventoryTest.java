@@ -1,15 +1,23 @@
 package com.example.examplemod.capability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.examplemod.TestWorld;
 import com.example.examplemod.network.DepositCarriedToMarketC2S;
-import com.example.examplemod.network.SyncMarketInventoryS2C;
+import com.example.examplemod.marketplace.gui.CustomMarketScreen;
+import com.example.examplemod.network.WithdrawMarketItemC2S;
+import com.example.examplemod.network.WithdrawMarketSlotC2S;
+import com.example.examplemod.trade.network.DepositPlayerSlotToMarketC2S;
 import com.example.examplemod.util.ItemStackIdentity;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -60,19 +68,67 @@ class MarketInventoryTest {
         assertSame(ItemStack.f_41583_, market.extractItem(5, 1, false));
     }
 
+    /** J9 deposit the carried stack from the inventory screen, J11 view it, J12 withdraw it (J7's mistake on the way). */
     @Test
-    void carriedStackIsDepositedAndSurvivesDeath() throws Exception {
+    void depositFromTheInventoryScreenThenViewAndWithdrawIt() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = world.connect("Steve");
+            ServerPlayer steve = world.server.m_6846_().getPlayerByName("Steve");
+            world.console("give Steve diamond 12");
+            mc.m_91152_(new InventoryScreen(mc.f_91074_));
+            world.pump();
+            InventoryScreen inventory = (InventoryScreen) mc.f_91080_;
+            GuiGraphics.Entry diamonds = mc.renderFrame(0, 0).entries().stream()
+                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
+            world.click(mc, diamonds.x1() + 8, diamonds.y1() + 8);
+            assertEquals(12, steve.f_36096_.m_142621_().m_41613_(), "picked up on the server too");
+
+            double iconX = inventory.getGuiLeft() + 152 + 8;
+            double iconY = inventory.getGuiTop() + 48 + 8;
+            mc.mouseClicked(iconX, iconY, 0);
+            assertInstanceOf(InventoryScreen.class, mc.f_91080_, "pressing while carrying does not open the market");
+            mc.mouseReleased(iconX, iconY, 0);
+            world.pump();
+            assertEquals("Deposited 12x [Diamond] to Market Inventory", TestWorld.text(mc.f_91074_.actionBarLog));
+            assertTrue(mc.f_91074_.f_36096_.m_142621_().m_41619_());
+
+            mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
+            world.pump();
+            world.click(mc, "Create");
+            String shown = TestWorld.screen(mc);
+            assertTrue(shown.contains("\"Deposited Items\"") && shown.contains("\"x12\""), shown);
+            world.click(mc, "X");
+            assertTrue(TestWorld.text(mc.f_91074_.chatLog).contains("\u2713 Withdrew 12x"));
+            assertEquals(12, steve.m_150109_().m_8020_(0).m_41613_());
+            assertEquals(0, TestWorld.marketCount(steve, Items.DIAMOND));
+            assertTrue(TestWorld.screen(mc).contains("No items deposited"));
+
+            world.send(steve, new WithdrawMarketSlotC2S(99, 1));
+            assertTrue(TestWorld.text(steve.actionBarLog).contains("Invalid slot index!"));
+        }
+    }
+
+    /** J10 a player slot to the market, J13 withdraw by item id, J14 the market inventory kept through death. */
+    @Test
+    void slotDepositWithdrawByIdAndKeptThroughDeath() throws Exception {
         try (TestWorld world = new TestWorld()) {
             ServerPlayer steve = world.join("Steve");
-            steve.f_36096_.m_142503_(new ItemStack(Items.DIAMOND, 12));
-            world.send(steve, new DepositCarriedToMarketC2S());
+            steve.m_150109_().m_6836_(4, new ItemStack(Items.DIAMOND, 12));
+            world.send(steve, new DepositPlayerSlotToMarketC2S(99));
+            world.send(steve, new DepositPlayerSlotToMarketC2S(4));
+            assertTrue(steve.m_150109_().m_8020_(4).m_41619_());
+            assertEquals(12, TestWorld.marketCount(steve, Items.DIAMOND));
 
-            assertTrue(steve.f_36096_.m_142621_().m_41619_());
-            assertEquals("Deposited 12x [Diamond] to Market Inventory", TestWorld.text(steve.actionBarLog));
-            assertEquals(12, world.received(steve, SyncMarketInventoryS2C.class).get(0).getSlotItems().get(0).m_41613_());
+            world.send(steve, new WithdrawMarketItemC2S("minecraft:emerald", 1));
+            assertTrue(TestWorld.text(steve.actionBarLog).contains("Item not found in your deposited inventory! Please refresh."));
+            world.send(steve, new WithdrawMarketItemC2S("minecraft:diamond", 3));
+            assertEquals(3, steve.m_150109_().m_8020_(0).m_41613_());
 
-            ServerPlayer respawned = world.server.m_6846_().respawn(steve);
-            assertEquals(12, MarketInventoryCapability.getMarketInventory(respawned).getStackInSlot(0).m_41613_());
+            world.console("kill Steve");
+            ServerPlayer respawned = world.server.m_6846_().getPlayerByName("Steve");
+            assertNotSame(steve, respawned);
+            assertTrue(respawned.m_150109_().m_8020_(0).m_41619_(), "the inventory is lost");
+            assertEquals(9, TestWorld.marketCount(respawned, Items.DIAMOND), "the market inventory is kept");
 
             MarketInventoryCapability full = MarketInventoryCapability.getMarketInventory(respawned);
             for (int i = 0; i < full.getSlots(); i++) {
@@ -83,6 +139,7 @@ class MarketInventoryTest {
             respawned.f_36096_.m_142503_(new ItemStack(Items.DIAMOND, 1));
             world.send(respawned, new DepositCarriedToMarketC2S());
             assertTrue(TestWorld.text(respawned.actionBarLog).contains("Market Inventory is full!"));
+            assertEquals(1, respawned.f_36096_.m_142621_().m_41613_());
         }
     }
 }

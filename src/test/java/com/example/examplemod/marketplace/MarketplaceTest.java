@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.examplemod.CreditsManager;
 import com.example.examplemod.TestWorld;
+import com.example.examplemod.capability.MarketInventoryCapability;
+import com.example.examplemod.network.BuyFailedS2C;
 import com.example.examplemod.network.BuyOrderC2S;
+import com.example.examplemod.network.CreateSellOrderC2S;
 import com.example.examplemod.network.BuyResultS2C;
 import com.example.examplemod.network.MultiSellerPurchaseC2S;
 
@@ -84,6 +87,10 @@ class MarketplaceTest {
             List<CompoundTag> bought = PurchaseData.get(world.level()).getBuyerPurchases(buyer.m_20148_());
             assertEquals(1, bought.size());
             assertEquals(20, bought.get(0).m_128454_("totalPrice"));
+
+            world.send(buyer, new BuyOrderC2S("gone", 1));
+            assertTrue(TestWorld.text(buyer.actionBarLog).contains("Item no longer available!"));
+            assertEquals("Item no longer available", world.received(buyer, BuyFailedS2C.class).get(0).getReason());
         }
     }
 
@@ -113,6 +120,52 @@ class MarketplaceTest {
             assertEquals("Partial fulfillment", partial.getMessage());
             assertEquals(7, partial.getActuallyPurchased());
             assertEquals(2, PurchaseData.get(world.level()).getBuyerPurchases(buyer.m_20148_()).size());
+        }
+    }
+
+    /** J23 purge and J24 identity debug switch, both for ops only. */
+    @Test
+    void opsPurgeTheMarketAndSwitchIdentityLogging() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer seller = world.join("Seller");
+            MarketData.get(world.level()).addOrder(sellOrder(seller, 5, 10));
+            CreditsManager.get(world.level()).addCredits(seller.m_20148_(), 7);
+
+            assertEquals(0, world.command(seller, "market purge"));
+            assertEquals(0, world.command(seller, "marketdebug identity on"));
+            assertEquals(1, MarketData.get(world.level()).getAllOrders().size());
+
+            world.console("op Seller");
+            assertEquals(1, world.command(seller, "marketdebug identity on"));
+            assertTrue(TestWorld.text(seller.chatLog).contains("Item identity debug logging ENABLED"));
+            world.command(seller, "marketdebug identity off");
+            assertEquals(1, world.command(seller, "market purge"));
+            assertTrue(TestWorld.text(seller.chatLog).contains("Marketplace data purged successfully!"));
+            assertTrue(MarketData.get(world.level()).getAllOrders().isEmpty());
+            assertEquals(0, CreditsManager.get(world.level()).getCredits(seller.m_20148_()));
+        }
+    }
+
+    /** J44: wallets, orders, purchases, listing slots and market inventories are back after a restart. */
+    @Test
+    void theEconomySurvivesARestart() throws Exception {
+        TestWorld first = new TestWorld();
+        ServerPlayer seller = first.join("Seller");
+        ServerPlayer buyer = first.join("Buyer");
+        MarketInventoryCapability.getMarketInventory(seller).setStackInSlot(0, new ItemStack(Items.DIAMOND, 20));
+        first.send(seller, new CreateSellOrderC2S("minecraft:diamond", 0, 5, 10));
+        MarketOrder order = MarketData.get(first.level()).getPlayerOrders(seller.m_20148_()).get(0);
+        CreditsManager.get(first.level()).addCredits(buyer.m_20148_(), 50);
+        first.send(buyer, new BuyOrderC2S(order.getOrderId(), 2));
+        first.close();
+
+        try (TestWorld second = new TestWorld(first.dir)) {
+            ServerPlayer sellerAgain = second.join("Seller");
+            assertEquals(15, TestWorld.marketCount(sellerAgain, Items.DIAMOND));
+            assertEquals(30, CreditsManager.get(second.level()).getCredits(buyer.m_20148_()));
+            assertEquals(3, MarketData.get(second.level()).getOrder(order.getOrderId()).getRemainingQuantity());
+            assertEquals(1, PurchaseData.get(second.level()).getBuyerPurchases(buyer.m_20148_()).size());
+            assertEquals(1, PlayerMarketListings.get(second.level()).getActiveListings(seller.m_20148_()).size());
         }
     }
 }

@@ -2,6 +2,7 @@ package com.example.examplemod.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,9 +20,17 @@ import com.example.examplemod.trade.network.LeaveTradeC2S;
 import com.example.examplemod.trade.network.LockOfferC2S;
 import com.example.examplemod.trade.network.RequestCoinflipC2S;
 import com.example.examplemod.trade.network.SyncTradeSessionS2C;
+import com.example.examplemod.trade.network.TradeChatAppendS2C;
+import com.example.examplemod.trade.network.TradeChatSendC2S;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -54,6 +63,12 @@ class TradeTest {
             ServerPlayer buyer = world.join("Buyer");
             TradeSession session = bothOffer(world, lister, buyer);
             assertTrue(lister.m_150109_().m_8020_(0).m_41619_(), "the offered stack left the inventory");
+            world.send(lister, new DeclineTradeC2S());
+            assertEquals(0, session.getListerDeclineCount(), "nothing to decline before both lock");
+            world.send(buyer, new TradeChatSendC2S("   "));
+            world.send(buyer, new TradeChatSendC2S("deal?"));
+            assertEquals(List.of("deal?"), world.received(lister, TradeChatAppendS2C.class).stream()
+                .map(TradeChatAppendS2C::getMessage).toList(), "a blank line is not sent");
             lockBoth(world, lister, buyer);
             assertEquals(SessionState.BOTH_LOCKED, session.getState());
 
@@ -66,6 +81,8 @@ class TradeTest {
             lockBoth(world, lister, buyer);
             world.send(lister, new RequestCoinflipC2S());
             assertEquals(SessionState.COINFLIP_REQUESTED, session.getState());
+            world.send(lister, new DeclineCoinflipC2S());
+            assertEquals(SessionState.COINFLIP_REQUESTED, session.getState(), "the requester cannot decline");
             world.send(buyer, new DeclineCoinflipC2S());
             assertEquals(SessionState.BOTH_LOCKED, session.getState());
             world.send(lister, new RequestCoinflipC2S());
@@ -112,6 +129,94 @@ class TradeTest {
             List<TradeListing> open = TradeData.get(world.level()).getOpenListings();
             assertEquals(1, open.size());
             assertFalse(session.getListerOffer().isEmpty(), "the lister keeps preparing the offer");
+            world.send(buyer, new LeaveTradeC2S());
+            assertEquals(SessionState.PREPARING, session.getState(), "leaving no session does nothing");
+        }
+    }
+
+    /** J42: a participant who disconnects gets the offer back, and the other is told the session closed. */
+    @Test
+    void aDisconnectReturnsBothOffersAndClosesTheSession() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer lister = world.join("Lister");
+            ServerPlayer buyer = world.join("Buyer");
+            TradeSession session = bothOffer(world, lister, buyer);
+            world.quit(buyer);
+            assertEquals(SessionState.CLOSED, session.getState());
+            assertEquals(5, TestWorld.marketCount(lister, Items.DIAMOND));
+            List<SyncTradeSessionS2C> synced = world.received(lister, SyncTradeSessionS2C.class);
+            assertEquals(SessionState.CLOSED, synced.get(synced.size() - 1).getSessionData().state);
+            ServerPlayer back = world.join("Buyer");
+            assertEquals(9, TestWorld.marketCount(back, Items.f_42416_), "saved with the returned items");
+        }
+    }
+
+    /** J43: stopping the server returns every offer and no trade survives the restart. */
+    @Test
+    void aShutdownReturnsOffersAndClearsTrades() throws Exception {
+        TestWorld first = new TestWorld();
+        bothOffer(first, first.join("Lister"), first.join("Buyer"));
+        first.close();
+        try (TestWorld second = new TestWorld(first.dir)) {
+            assertEquals(5, TestWorld.marketCount(second.join("Lister"), Items.DIAMOND));
+            assertEquals(9, TestWorld.marketCount(second.join("Buyer"), Items.f_42416_));
+            assertEquals(0, TradeData.get(second.level()).getListingCount());
+        }
+    }
+
+    /**
+     * J40: an expired listing leaves the floor and an expired session gives the offers back and
+     * closes; J41: five minutes of ticks clear long-closed listings. The times are set in the saved
+     * trade data the server loads.
+     */
+    @Test
+    void expiryAndCleanupRunOnTheServerTick() throws Exception {
+        CompoundTag data;
+        UUID sessionListing;
+        try (TestWorld before = new TestWorld()) {
+            bothOffer(before, before.join("Lister"), before.join("Buyer"));
+            TradeData trades = TradeData.get(before.level());
+            sessionListing = trades.getAllListings().iterator().next().getListingId();
+            data = trades.m_7176_(new CompoundTag());
+        }
+        long now = System.currentTimeMillis();
+        CompoundTag session = data.m_128437_("sessions", 10).m_128728_(0);
+        session.m_128356_("expiresAtMs", now + 1500);
+        ListTag listings = data.m_128437_("listings", 10);
+        UUID expired = UUID.randomUUID();
+        UUID longClosed = UUID.randomUUID();
+        for (UUID id : List.of(expired, longClosed)) {
+            CompoundTag copy = listings.m_128728_(0).m_6426_();
+            copy.m_128362_("listingId", id);
+            copy.m_128359_("state", id == expired ? "OPEN" : "CLOSED");
+            copy.m_128356_("expiresAtMs", id == expired ? now - 1000 : now - 31 * 60 * 1000);
+            listings.add(copy);
+        }
+        Path dir = Files.createTempDirectory("world");
+        Files.createDirectories(dir.resolve("data"));
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("data", data);
+        NbtIo.writeCompressed(root, dir.resolve("data/trade_data.dat"));
+
+        try (TestWorld world = new TestWorld(dir)) {
+            ServerPlayer lister = world.join("Lister");
+            ServerPlayer buyer = world.join("Buyer");
+            TradeData trades = TradeData.get(world.level());
+            world.ticks(20);
+            assertEquals(TradeListing.ListingState.CLOSED, trades.getListing(expired).getState());
+            assertEquals(0, TestWorld.marketCount(lister, Items.DIAMOND), "the session has time left");
+            Thread.sleep(1600);
+            world.ticks(20);
+            assertEquals(5, TestWorld.marketCount(lister, Items.DIAMOND));
+            assertEquals(9, TestWorld.marketCount(buyer, Items.f_42416_));
+            List<SyncTradeSessionS2C> synced = world.received(buyer, SyncTradeSessionS2C.class);
+            assertEquals(SessionState.CLOSED, synced.get(synced.size() - 1).getSessionData().state);
+            assertEquals(TradeListing.ListingState.CLOSED, trades.getListing(sessionListing).getState());
+
+            assertNotNull(trades.getListing(longClosed));
+            world.ticks(6000 - 40);
+            assertNull(trades.getListing(longClosed), "removed 30 minutes after its expiry");
+            assertNotNull(trades.getListing(expired));
         }
     }
 }

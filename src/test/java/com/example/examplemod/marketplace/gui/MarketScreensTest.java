@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.example.examplemod.ExampleMod;
 import com.example.examplemod.TestWorld;
 import com.example.examplemod.capability.MarketInventoryCapability;
 import com.example.examplemod.marketplace.gui.widget.CategoryIconRail.Category;
@@ -16,11 +15,10 @@ import com.example.examplemod.server.MarketMenu;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -75,21 +73,26 @@ class MarketScreensTest {
         }
     }
 
+    /** J8: /market typed in the client opens MarketScreen over the market menu; J7: the inventory icon opens the marketplace. */
     @Test
-    void theClientShowsMarketScreenForTheMarketMenuAndTheIconOpensTheMarketplace() throws Exception {
+    void marketCommandOpensMarketScreenAndTheIconOpensTheMarketplace() throws Exception {
         try (TestWorld world = new TestWorld()) {
             Minecraft mc = world.connect("Steve");
-            MenuScreens.create(ExampleMod.MARKET_MENU.get(), mc, 1, Component.m_237113_("Market"));
+            ServerPlayer steve = world.server.m_6846_().getPlayerByName("Steve");
+            MarketInventoryCapability.getMarketInventory(steve).setStackInSlot(2, new ItemStack(Items.DIAMOND, 7));
+            mc.getConnection().sendCommand("market");
+            world.pump();
             assertInstanceOf(MarketScreen.class, mc.f_91080_);
-            assertTrue(TestWorld.screen(mc).contains("\"Market\""));
+            String shown = TestWorld.screen(mc);
+            assertTrue(shown.contains("\"Market\"") && shown.contains("minecraft:diamond x7"), shown);
+            mc.keyPressed(256);
+            world.pump();
+            assertInstanceOf(InventoryMenu.class, steve.f_36096_, "closing the screen closes the server's menu");
+            assertEquals(0, world.console("market"));
 
             mc.m_91152_(new InventoryScreen(mc.f_91074_));
             InventoryScreen inventory = (InventoryScreen) mc.f_91080_;
-            int x = inventory.getGuiLeft() + 152 + 8;
-            int y = inventory.getGuiTop() + 48 + 8;
-            mc.mouseClicked(x, y, 0);
-            mc.mouseReleased(x, y, 0);
-            world.pump();
+            world.click(mc, inventory.getGuiLeft() + 152 + 8, inventory.getGuiTop() + 48 + 8);
             assertInstanceOf(CustomMarketScreen.class, mc.f_91080_);
             assertTrue(TestWorld.screen(mc).contains("\"Marketplace\""));
         }

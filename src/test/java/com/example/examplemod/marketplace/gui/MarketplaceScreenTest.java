@@ -8,6 +8,11 @@ import com.example.examplemod.TestWorld;
 import com.example.examplemod.capability.MarketInventoryCapability;
 import com.example.examplemod.marketplace.MarketData;
 import com.example.examplemod.marketplace.MarketOrder;
+import com.example.examplemod.marketplace.PurchaseData;
+import com.example.examplemod.network.BuyOrderC2S;
+import com.example.examplemod.network.CollectPurchaseC2S;
+import com.example.examplemod.network.CollectSalesC2S;
+import com.example.examplemod.network.UnlistOrderC2S;
 
 import java.util.List;
 
@@ -103,6 +108,69 @@ class MarketplaceScreenTest {
             assertTrue(TestWorld.text(steve.chatLog).contains("Purchased 5x Diamond for 54 credits!"));
             assertEquals(List.of(2L), MarketData.get(world.level()).getSellOrders("minecraft:diamond").stream()
                 .map(MarketOrder::getRemainingQuantity).toList());
+
+            // J21: the purchases wait in the Collect tab, one row per seller.
+            PurchaseData purchases = PurchaseData.get(world.level());
+            List<String> waiting = purchases.getBuyerPurchases(steve.m_20148_()).stream().map(p -> p.m_128461_("purchaseId")).toList();
+            world.click(mc, "Collect");
+            world.click(mc, "Collect", 64);
+            int got = TestWorld.marketCount(steve, Items.DIAMOND);
+            assertTrue(got == 2 || got == 3, "one seller's part");
+            assertTrue(TestWorld.text(steve.chatLog).contains("Collected " + got + "x Diamond!"));
+            String collected = waiting.stream().filter(id -> purchases.getBuyerPurchases(steve.m_20148_()).stream()
+                .noneMatch(p -> p.m_128461_("purchaseId").equals(id))).findFirst().orElseThrow();
+            world.send(steve, new CollectPurchaseC2S(collected));
+            assertTrue(TestWorld.text(steve.actionBarLog).contains("This purchase has already been collected!"));
+        }
+    }
+
+    /** J15 list from the Create tab, J19 see it in My Orders, J22 collect the sale, J20 unlist the rest. */
+    @Test
+    void aSellerListsSeesTheOrderCollectsTheSaleAndUnlistsTheRest() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = world.connect("Bob");
+            ServerPlayer bob = world.server.m_6846_().getPlayerByName("Bob");
+            ServerPlayer alice = world.join("Alice");
+            MarketInventoryCapability.getMarketInventory(bob).setStackInSlot(0, new ItemStack(Items.DIAMOND, 20));
+            mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
+            world.pump();
+            world.click(mc, "Create");
+            world.click(mc, "List");
+            mc.keyPressed(259);
+            mc.charTyped('5');
+            mc.keyPressed(258);
+            mc.keyPressed(259);
+            mc.charTyped('1');
+            mc.charTyped('0');
+            world.click(mc, "Create Order");
+            assertTrue(TestWorld.text(bob.chatLog).contains("\u2713 Listed 5x [Diamond] for 10 credits each"));
+            assertEquals(15, TestWorld.marketCount(bob, Items.DIAMOND));
+
+            world.click(mc, "My Orders");
+            String orders = TestWorld.screen(mc);
+            assertTrue(orders.contains("\"Your Active Orders\"") && orders.contains("(1/20)"), orders);
+
+            MarketOrder order = MarketData.get(world.level()).getPlayerOrders(bob.m_20148_()).get(0);
+            world.send(alice, new UnlistOrderC2S(order.getOrderId()));
+            assertTrue(TestWorld.text(alice.actionBarLog).contains("You don't own this order!"));
+            CreditsManager.get(world.level()).addCredits(alice.m_20148_(), 100);
+            world.send(alice, new BuyOrderC2S(order.getOrderId(), 2));
+            world.pump();
+
+            String sale = PurchaseData.get(world.level()).getSellerSales(bob.m_20148_()).get(0).m_128461_("purchaseId");
+            world.click(mc, "Collect");
+            world.click(mc, "Collect", 64);
+            assertTrue(TestWorld.text(bob.chatLog).contains("\u2713 Collected 20 credits from diamond sales!"));
+            assertEquals(20, CreditsManager.get(world.level()).getCredits(bob.m_20148_()));
+            world.send(bob, new CollectSalesC2S(sale));
+            assertTrue(TestWorld.text(bob.actionBarLog).contains("You already collected these earnings!"));
+
+            world.click(mc, "My Orders");
+            world.click(mc, "Cancel", 64);
+            world.click(mc, "Confirm");
+            assertTrue(TestWorld.text(bob.chatLog).contains("\u2713 Unlisted 3x"));
+            assertEquals(18, TestWorld.marketCount(bob, Items.DIAMOND));
+            assertTrue(MarketData.get(world.level()).getPlayerOrders(bob.m_20148_()).isEmpty());
         }
     }
 }
