@@ -183,7 +183,9 @@ public final class TestWorld implements AutoCloseable {
             .findFirst().orElseThrow(() -> new AssertionError("no \"" + label + "\" on screen:\n" + screen(mc)));
     }
 
+    /** Clicks at x,y on the screen as it now stands (one frame is drawn first, as a person sees it). */
     public void click(Minecraft mc, double x, double y) {
+        mc.renderFrame(0, 0);
         mc.mouseClicked(x, y, 0);
         mc.mouseReleased(x, y, 0);
         pump();

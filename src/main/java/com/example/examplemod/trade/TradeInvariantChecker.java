@@ -157,7 +157,8 @@ public class TradeInvariantChecker {
     public static void checkEscrowOwnership(TradeSession session) {
         if (session == null) return;
 
-        // Both offers and their owner IDs are dereferenced without null checks.
+        // Both offers exist; while no buyer has joined, the joiner offer's owner and the session's
+        // joiner are both null, which counts as a match.
         TradeOffer listerOffer = session.getListerOffer();
         TradeOffer joinerOffer = session.getJoinerOffer();
 
@@ -169,7 +170,7 @@ public class TradeInvariantChecker {
             ));
         }
 
-        if (!joinerOffer.getOwnerId().equals(session.getJoinerId())) {
+        if (!java.util.Objects.equals(joinerOffer.getOwnerId(), session.getJoinerId())) {
             handleViolation(String.format(
                 "OWNERSHIP VIOLATION: Joiner offer owner %s != session joiner %s",
                 joinerOffer.getOwnerId(), session.getJoinerId()

@@ -22,6 +22,7 @@ import com.example.examplemod.trade.network.RequestCoinflipC2S;
 import com.example.examplemod.trade.network.SyncTradeSessionS2C;
 import com.example.examplemod.trade.network.TradeChatAppendS2C;
 import com.example.examplemod.trade.network.TradeChatSendC2S;
+import com.example.examplemod.trade.network.WithdrawFromOfferC2S;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -217,6 +218,25 @@ class TradeTest {
             world.ticks(6000 - 40);
             assertNull(trades.getListing(longClosed), "removed 30 minutes after its expiry");
             assertNotNull(trades.getListing(expired));
+        }
+    }
+
+    /** Issue 6.1: a lister offers and takes back items while the listing waits for a buyer. */
+    @Test
+    void theListerPreparesTheOfferBeforeABuyerJoins() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer lister = world.join("Lister");
+            lister.m_150109_().m_6836_(0, new ItemStack(Items.DIAMOND, 5));
+            world.send(lister, new CreateTradeListingC2S("Swap", "", ItemStack.f_41583_));
+            TradeSession session = TradeData.get(world.level()).getPlayerSession(lister.m_20148_());
+            world.send(lister, new DepositToOfferC2S(0, 5, false));
+            assertEquals(5, session.getListerOffer().getTotalItemCount());
+            List<SyncTradeSessionS2C> synced = world.received(lister, SyncTradeSessionS2C.class);
+            assertEquals(5, synced.get(synced.size() - 1).getSessionData().listerOfferItems.get(0).count,
+                "the lister's screen shows the offered stack");
+            world.send(lister, new WithdrawFromOfferC2S(0));
+            assertTrue(session.getListerOffer().isEmpty());
+            assertEquals(5, TestWorld.marketCount(lister, Items.DIAMOND));
         }
     }
 }

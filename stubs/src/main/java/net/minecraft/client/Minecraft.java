@@ -92,7 +92,7 @@ public class Minecraft implements Executor {
     }
 
     public boolean mouseDragged(double x, double y, int button, double dragX, double dragY) {
-        return f_91080_ != null && f_91080_.mouseDragged(x, y, button, dragX, dragY);
+        return f_91080_ != null && f_91080_.m_7979_(x, y, button, dragX, dragY);
     }
 
     public boolean mouseScrolled(double x, double y, double delta) {

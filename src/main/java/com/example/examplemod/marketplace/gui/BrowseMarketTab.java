@@ -734,10 +734,12 @@ public class BrowseMarketTab extends MarketScreenTab {
         return false;
     }
     
+    @Override
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return scrollBarWidget.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
     
+    @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         return scrollBarWidget.mouseReleased(mouseX, mouseY, button);
     }

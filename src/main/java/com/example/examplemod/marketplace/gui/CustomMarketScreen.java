@@ -285,6 +285,23 @@ public class CustomMarketScreen extends Screen {
     }
 
     @Override
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        // Drags and releases go to the tab first, like clicks, so its scrollbar can be dragged.
+        if (currentTabScreen != null && currentTabScreen.mouseDragged(mouseX, mouseY, button, dragX, dragY)) {
+            return true;
+        }
+        return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    @Override
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
+        if (currentTabScreen != null && currentTabScreen.mouseReleased(mouseX, mouseY, button)) {
+            return true;
+        }
+        return super.m_6348_(mouseX, mouseY, button);
+    }
+
+    @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // The tab sees keys first, so a focused input in it can take ESC or E before the screen
         // closes or blocks them.

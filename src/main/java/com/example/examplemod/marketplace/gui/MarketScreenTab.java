@@ -60,6 +60,12 @@ public abstract class MarketScreenTab {
     /** Called when a character is typed in this tab. Return true if event was consumed. */
     public boolean charTyped(char codePoint, int modifiers) { return false; }
 
+    /** Called when the mouse moves with a button held in this tab. Return true if event was consumed. */
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) { return false; }
+
+    /** Called when a mouse button is released in this tab. Return true if event was consumed. */
+    public boolean mouseReleased(double mouseX, double mouseY, int button) { return false; }
+
     /** Render the tab header with styling */
     protected void renderHeader(GuiGraphics g) {
         int headerBg = 0x22000000;

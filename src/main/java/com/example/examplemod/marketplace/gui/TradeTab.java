@@ -1030,4 +1030,18 @@ public class TradeTab extends MarketScreenTab {
             this.banRemainingMs = banRemainingMs;
         }
     }
+
+    /**
+     * Scrolls whole rows, as the other tabs do: scrollOffset is the first listing shown, kept
+     * between 0 and the number of listings less the rows that fit.
+     */
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+        int maxVisible = (height - 20 - 10) / (LISTING_HEIGHT + LISTING_PADDING);
+        if (listings.size() > maxVisible) {
+            scrollOffset = Math.max(0, Math.min(listings.size() - maxVisible, scrollOffset - (int) delta));
+            return true;
+        }
+        return false;
+    }
 }

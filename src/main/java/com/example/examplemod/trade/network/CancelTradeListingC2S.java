@@ -2,6 +2,8 @@ package com.example.examplemod.trade.network;
 
 import com.example.examplemod.trade.TradeData;
 import com.example.examplemod.trade.TradeListing;
+import com.example.examplemod.trade.TradeManager;
+import com.example.examplemod.trade.TradeSession;
 import com.mojang.logging.LogUtils;
 
 import java.util.UUID;
@@ -81,7 +83,15 @@ public class CancelTradeListingC2S {
                 return;
             }
             
-            // Cancel the listing
+            // Cancel the listing. The items the lister already offered go back, as on every other
+            // close path, and the lister's client is told the session closed.
+            TradeSession prepSession = listing.getPreparationSessionId() == null ? null
+                : tradeData.getSession(listing.getPreparationSessionId());
+            if (prepSession != null) {
+                TradeManager.get(level).returnAllEscrowWithLogging(prepSession, "listing_cancelled");
+                SyncTradeSessionS2C.sendClosedToPlayer(player, prepSession.getSessionId(),
+                    TradeSession.CloseReason.LISTING_CLOSED, "Listing cancelled");
+            }
             tradeData.closeListing(packet.listingId);
             // Every client gets the new listing state, not only the one that cancelled.
             System.out.println("[TRADE_SERVER] Listing cancelled successfully, broadcasting...");

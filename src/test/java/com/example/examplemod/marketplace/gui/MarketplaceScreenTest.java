@@ -1,6 +1,7 @@
 package com.example.examplemod.marketplace.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.examplemod.CreditsManager;
@@ -19,6 +20,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -171,6 +173,36 @@ class MarketplaceScreenTest {
             assertTrue(TestWorld.text(bob.chatLog).contains("\u2713 Unlisted 3x"));
             assertEquals(18, TestWorld.marketCount(bob, Items.DIAMOND));
             assertTrue(MarketData.get(world.level()).getPlayerOrders(bob.m_20148_()).isEmpty());
+        }
+    }
+
+    /** Issue 6.3: dragging the Browse tab's scrollbar scrolls the grid. */
+    @Test
+    void draggingTheBrowseScrollbarScrollsTheGrid() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            for (int i = 0; i < 80; i++) {
+                ServerPlayer seller = i % 20 == 0 ? world.join("Seller" + i / 20) : world.server.m_6846_().getPlayerByName("Seller" + i / 20);
+                ItemStack named = new ItemStack(Items.COBBLESTONE, 1);
+                named.setHoverName(Component.m_237113_("Stone " + i));
+                sell(world, seller, named, 1);
+            }
+            Minecraft mc = openMarketplace(world, "Steve");
+            MarketLayout layout = new MarketLayout(640, 360);
+            double firstCellX = layout.leftColX + 4 + 8;
+            double firstCellY = layout.contentY + 4 + 8;
+            world.click(mc, firstCellX, firstCellY);
+            String topBefore = TestWorld.screen(mc);
+
+            double barX = layout.leftColX + layout.leftColW + 2 + 3;
+            mc.mouseClicked(barX, layout.contentY + 5, 0);
+            mc.mouseDragged(barX, layout.contentY + 5 + 200, 0, 0, 200);
+            mc.mouseReleased(barX, layout.contentY + 5 + 200, 0);
+            world.click(mc, firstCellX, firstCellY);
+            String topAfter = TestWorld.screen(mc);
+            String nameBefore = topBefore.lines().filter(l -> l.contains("\"Stone ")).findFirst().orElseThrow();
+            String nameAfter = topAfter.lines().filter(l -> l.contains("\"Stone ")).findFirst().orElseThrow();
+            assertNotEquals(nameBefore.substring(nameBefore.indexOf('"')), nameAfter.substring(nameAfter.indexOf('"')),
+                "another item stands in the top-left cell");
         }
     }
 }

@@ -207,4 +207,48 @@ class TradeSessionScreenTest {
             assertEquals(TradeSession.SessionState.PREPARING, zeds.getState());
         }
     }
+
+    /** Issue 6.2: cancelling a listing from the Trade tab gives the prepared offer back and closes the session. */
+    @Test
+    void cancellingAListingReturnsThePreparedOffer() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = world.connect("Steve");
+            ServerPlayer steve = world.server.m_6846_().getPlayerByName("Steve");
+            MarketInventoryCapability.getMarketInventory(steve).setStackInSlot(0, new ItemStack(Items.DIAMOND, 4));
+            NetworkHandler.sendToServer(new CreateTradeListingC2S("Swap", "", ItemStack.f_41583_));
+            world.pump();
+            world.click(mc, "Market");
+            GuiGraphics.Entry diamonds = mc.renderFrame(0, 0).entries().stream()
+                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
+            world.click(mc, diamonds.x1() + 8, diamonds.y1() + 8);
+            assertEquals(0, TestWorld.marketCount(steve, Items.DIAMOND), "offered while waiting for a buyer");
+
+            mc.keyPressed(256);
+            openTradeTab(world, mc);
+            world.click(mc, "Cancel", 64);
+            assertEquals(4, TestWorld.marketCount(steve, Items.DIAMOND));
+            assertFalse(TradeSessionClientCache.isInSession(), "the client was told the session closed");
+        }
+    }
+
+    /** Issue 6.4: one wheel notch in the Trade tab moves the listing list by one row. */
+    @Test
+    void theTradeListScrollsByRows() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = world.connect("Steve");
+            for (int i = 1; i <= 8; i++) {
+                world.send(world.join("Lister" + i), new CreateTradeListingC2S("Listing " + i, "", ItemStack.f_41583_));
+            }
+            openTradeTab(world, mc);
+            GuiGraphics.Entry first = TestWorld.find(mc, "Listing 8", 64);
+            mc.mouseScrolled(first.x1(), first.y1(), -1);
+            assertEquals(first.y1(), TestWorld.find(mc, "Listing 7", 64).y1(), "the second listing moved to the top");
+            for (int i = 0; i < 20; i++) {
+                mc.mouseScrolled(first.x1(), first.y1(), -1);
+            }
+            assertTrue(TestWorld.screen(mc).contains("\"Listing 1\""), "the end of the list stays in view");
+            mc.mouseScrolled(first.x1(), first.y1(), 30);
+            assertEquals(first.y1(), TestWorld.find(mc, "Listing 8", 64).y1());
+        }
+    }
 }

@@ -84,7 +84,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     }
 
     @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return m_7972_(button);
     }
 

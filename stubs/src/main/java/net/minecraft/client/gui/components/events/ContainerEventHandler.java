@@ -46,10 +46,10 @@ public interface ContainerEventHandler extends GuiEventListener {
     }
 
     @Override
-    default boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    default boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         GuiEventListener focused = getFocused();
         return focused != null && isDragging() && button == 0
-            && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+            && focused.m_7979_(mouseX, mouseY, button, dragX, dragY);
     }
 
     @Override

@@ -13,7 +13,7 @@ public interface GuiEventListener {
         return false;
     }
 
-    default boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    default boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return false;
     }
 
