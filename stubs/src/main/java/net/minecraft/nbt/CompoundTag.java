@@ -60,19 +60,19 @@ public class CompoundTag implements Tag {
     }
 
     public void m_128356_(String key, long value) {
-        m_128365_(key, new LongTag(value));
+        m_128365_(key, new NumericTag(TAG_LONG, value));
     }
 
     public void m_128405_(String key, int value) {
-        m_128365_(key, new IntTag(value));
+        m_128365_(key, new NumericTag(TAG_INT, value));
     }
 
     public void putByte(String key, byte value) {
-        m_128365_(key, new ByteTag(value));
+        m_128365_(key, new NumericTag(TAG_BYTE, value));
     }
 
     public void putShort(String key, short value) {
-        m_128365_(key, new ShortTag(value));
+        m_128365_(key, new NumericTag(TAG_SHORT, value));
     }
 
     public void m_128379_(String key, boolean value) {

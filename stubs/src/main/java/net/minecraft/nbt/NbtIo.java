@@ -61,22 +61,13 @@ public final class NbtIo {
         }
         switch (id) {
             case Tag.TAG_BYTE:
-                return new ByteTag(in.readByte());
+                return new NumericTag(id, in.readByte());
             case Tag.TAG_SHORT:
-                return new ShortTag(in.readShort());
+                return new NumericTag(id, in.readShort());
             case Tag.TAG_INT:
-                return new IntTag(in.readInt());
+                return new NumericTag(id, in.readInt());
             case Tag.TAG_LONG:
-                return new LongTag(in.readLong());
-            case Tag.TAG_FLOAT:
-                return new FloatTag(in.readFloat());
-            case Tag.TAG_DOUBLE:
-                return new DoubleTag(in.readDouble());
-            case Tag.TAG_BYTE_ARRAY: {
-                byte[] data = new byte[length(in)];
-                in.readFully(data);
-                return new ByteArrayTag(data);
-            }
+                return new NumericTag(id, in.readLong());
             case Tag.TAG_STRING:
                 return new StringTag(in.readUTF());
             case Tag.TAG_LIST: {
@@ -105,13 +96,6 @@ public final class NbtIo {
                     data[i] = in.readInt();
                 }
                 return new IntArrayTag(data);
-            }
-            case Tag.TAG_LONG_ARRAY: {
-                long[] data = new long[length(in)];
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = in.readLong();
-                }
-                return new LongArrayTag(data);
             }
             default:
                 throw new IOException("Unknown NBT tag type " + id);
