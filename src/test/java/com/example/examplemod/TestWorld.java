@@ -176,6 +176,14 @@ public final class TestWorld implements AutoCloseable {
         click(mc, (text.x1() + text.x2()) / 2.0, (text.y1() + text.y2()) / 2.0);
     }
 
+    /** Clicks the middle of the first item with this id that the client's screen shows. */
+    public void clickItem(Minecraft mc, String itemId) {
+        GuiGraphics.Entry item = mc.renderFrame(0, 0).entries().stream()
+            .filter(e -> e.kind().equals("item") && !e.clipped() && e.text().equals(itemId))
+            .findFirst().orElseThrow(() -> new AssertionError("no " + itemId + " on screen:\n" + screen(mc)));
+        click(mc, item.x1() + 8, item.y1() + 8);
+    }
+
     /** The first visible text on the client's screen that reads label, at or below minY. */
     public static GuiGraphics.Entry find(Minecraft mc, String label, int minY) {
         return mc.renderFrame(0, 0).entries().stream()

@@ -16,7 +16,6 @@ import com.example.examplemod.trade.network.DepositPlayerSlotToMarketC2S;
 import com.example.examplemod.util.ItemStackIdentity;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -78,9 +77,7 @@ class MarketInventoryTest {
             mc.m_91152_(new InventoryScreen(mc.f_91074_));
             world.pump();
             InventoryScreen inventory = (InventoryScreen) mc.f_91080_;
-            GuiGraphics.Entry diamonds = mc.renderFrame(0, 0).entries().stream()
-                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
-            world.click(mc, diamonds.x1() + 8, diamonds.y1() + 8);
+            world.clickItem(mc, "minecraft:diamond");
             assertEquals(12, steve.f_36096_.m_142621_().m_41613_(), "picked up on the server too");
 
             double iconX = inventory.getGuiLeft() + 152 + 8;

@@ -94,10 +94,7 @@ class MarketplaceScreenTest {
             GuiGraphics frame = mc.renderFrame(0, 0);
             assertEquals(3, frame.entries().stream().filter(e -> e.kind().equals("item") && e.y1() == 70).count(),
                 "one cell for the diamonds, one per sword variant");
-            GuiGraphics.Entry diamond = frame.entries().stream()
-                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
-            mc.mouseClicked(diamond.x1() + 4, diamond.y1() + 4, 0);
-            world.pump();
+            world.clickItem(mc, "minecraft:diamond");
             String shown = TestWorld.screen(mc);
             assertTrue(shown.contains("\"7 available\"") && shown.contains("\"Price: 10 credits\""), shown);
             assertTrue(shown.indexOf("\"Cat\"") < shown.indexOf("\"Bob\""), "cheapest seller first");

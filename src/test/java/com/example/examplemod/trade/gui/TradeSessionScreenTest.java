@@ -56,10 +56,7 @@ class TradeSessionScreenTest {
             TradeSession session = TradeData.get(world.level()).getPlayerSession(alex.m_20148_());
             assertTrue(TestWorld.screen(mc).contains("Trading with Alex"));
 
-            GuiGraphics.Entry diamond = mc.renderFrame(0, 0).entries().stream()
-                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
-            mc.mouseClicked(diamond.x1() + 8, diamond.y1() + 8, 0);
-            world.pump();
+            world.clickItem(mc, "minecraft:diamond");
             assertEquals(5, session.getListerOffer().getTotalItemCount());
 
             world.click(mc, "Lock");
@@ -167,14 +164,10 @@ class TradeSessionScreenTest {
             TradeSession session = TradeData.get(world.level()).getPlayerSession(steve.m_20148_());
 
             world.click(mc, "Market");
-            GuiGraphics.Entry diamonds = mc.renderFrame(0, 0).entries().stream()
-                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
-            world.click(mc, diamonds.x1() + 8, diamonds.y1() + 8);
+            world.clickItem(mc, "minecraft:diamond");
             assertEquals(4, session.getJoinerOffer().getTotalItemCount());
             assertEquals(0, TestWorld.marketCount(steve, Items.DIAMOND));
-            GuiGraphics.Entry offered = mc.renderFrame(0, 0).entries().stream()
-                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
-            world.click(mc, offered.x1() + 8, offered.y1() + 8);
+            world.clickItem(mc, "minecraft:diamond");
             assertTrue(session.getJoinerOffer().isEmpty());
             assertEquals(4, TestWorld.marketCount(steve, Items.DIAMOND), "taken back into the market inventory");
 
@@ -218,9 +211,7 @@ class TradeSessionScreenTest {
             NetworkHandler.sendToServer(new CreateTradeListingC2S("Swap", "", ItemStack.f_41583_));
             world.pump();
             world.click(mc, "Market");
-            GuiGraphics.Entry diamonds = mc.renderFrame(0, 0).entries().stream()
-                .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")).findFirst().orElseThrow();
-            world.click(mc, diamonds.x1() + 8, diamonds.y1() + 8);
+            world.clickItem(mc, "minecraft:diamond");
             assertEquals(0, TestWorld.marketCount(steve, Items.DIAMOND), "offered while waiting for a buyer");
 
             mc.keyPressed(256);
