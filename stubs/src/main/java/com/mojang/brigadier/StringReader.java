@@ -69,20 +69,6 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) {
-            throw new CommandSyntaxException(new LiteralMessage("Expected integer"), string, cursor);
-        }
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException(new LiteralMessage("Invalid integer '" + number + "'"), string, cursor);
-        }
-    }
-
     public long readLong() throws CommandSyntaxException {
         int start = cursor;
         String number = readNumber();

@@ -5,7 +5,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -60,14 +60,14 @@ public final class VanillaCommands {
             .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                 .then(Commands.m_82129_("item", ID)
                     .executes(c -> give(c, 1))
-                    .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 6400))
-                        .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+                    .then(Commands.m_82129_("count", LongArgumentType.longArg(1, 6400))
+                        .executes(c -> give(c, (int) LongArgumentType.getLong(c, "count")))))));
         dispatcher.register(Commands.m_82127_("enchant").requires(s -> s.m_6761_(2))
             .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                 .then(Commands.m_82129_("enchantment", ID)
                     .executes(c -> enchant(c, 1))
-                    .then(Commands.m_82129_("level", IntegerArgumentType.integer(1, 255))
-                        .executes(c -> enchant(c, IntegerArgumentType.getInteger(c, "level")))))));
+                    .then(Commands.m_82129_("level", LongArgumentType.longArg(1, 255))
+                        .executes(c -> enchant(c, (int) LongArgumentType.getLong(c, "level")))))));
         dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
             .then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(VanillaCommands::kill)));
         dispatcher.register(Commands.m_82127_("stop").requires(s -> s.m_6761_(4)).executes(c -> {
