@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.examplemod.marketplace.gui.CustomMarketScreen;
 import com.example.examplemod.network.SyncCreditsS2C;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +83,43 @@ class CreditsTest {
             mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
             world.pump();
             assertTrue(TestWorld.screen(mc).contains("\"💰 42\""));
+        }
+    }
+
+    /** Issue 9.4: MobTierClassifier.classify, with a data pack whose rewards.json lists only the cow. */
+    @Test
+    void mobTiersComeFromOverridesThenHealthAndHostility() throws Exception {
+        Path rewards = Files.writeString(Files.createTempFile("rewards", ".json"), "{\"mobs\": {\"minecraft:cow\": 7}}");
+        Thread thread = Thread.currentThread();
+        ClassLoader classPath = thread.getContextClassLoader();
+        thread.setContextClassLoader(new ClassLoader(classPath) {
+            @Override
+            public URL getResource(String name) {
+                try {
+                    return name.equals("data/swells_marketplace/rewards.json") ? rewards.toUri().toURL() : super.getResource(name);
+                } catch (MalformedURLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        TestWorld world;
+        try {
+            world = new TestWorld();
+        } finally {
+            thread.setContextClassLoader(classPath);
+        }
+        try (world) {
+            ServerLevel level = world.level();
+            MobTierClassifier.ClassificationResult cow = MobTierClassifier.classify(EntityType.COW, EntityType.COW.create(level), level);
+            assertEquals(List.of(0, 7L, true), List.of(cow.tier, cow.basePayout, cow.isOverride));
+            MobTierClassifier.ClassificationResult pig = MobTierClassifier.classify(EntityType.PIG, EntityType.PIG.create(level), level);
+            assertEquals(List.of(2, 4L, false), List.of(pig.tier, pig.basePayout, pig.isHostile));
+            MobTierClassifier.ClassificationResult zombie = MobTierClassifier.classify(EntityType.ZOMBIE, EntityType.ZOMBIE.create(level), level);
+            assertEquals(List.of(3, 8L, true), List.of(zombie.tier, zombie.basePayout, zombie.isHostile));
+            MobTierClassifier.ClassificationResult wither = MobTierClassifier.classify(EntityType.WITHER, EntityType.WITHER.create(level), level);
+            assertEquals(List.of(6, 300L, "Vanilla boss"), List.of(wither.tier, wither.basePayout, wither.reason));
+            MobTierClassifier.ClassificationResult none = MobTierClassifier.classify(EntityType.PIG, null, level);
+            assertEquals(List.of(0, 0L, "Not a LivingEntity"), List.of(none.tier, none.basePayout, none.reason));
         }
     }
 }

@@ -269,7 +269,7 @@ public class CreateSellOrderC2S {
 
                 LOGGER.info("[CreateSellOrder] Successfully extracted {} items from slot {}", extracted.m_41613_(), foundSlot);
 
-                player.m_5661_(Component.m_237113_("✓ Listed " + clampedQuantity + "x " + foundItem.m_41611_().getString() + " for " + pricePerItem + " credits each")
+                player.m_5661_(Component.m_237113_("✓ Listed " + clampedQuantity + "x " + extracted.m_41611_().getString() + " for " + pricePerItem + " credits each")
                         .m_130940_(ChatFormatting.GREEN), false);
 
                 // Send updated inventory to the player

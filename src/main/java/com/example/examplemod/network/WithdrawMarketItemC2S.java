@@ -102,7 +102,7 @@ public class WithdrawMarketItemC2S {
                 int inserted = 0;
 
                 // Try to stack with existing items first
-                for (int i = 0; i < mainInventory.m_6643_(); i++) {
+                for (int i = 0; i < mainInventory.f_35974_.size(); i++) {
                     ItemStack slot = mainInventory.m_8020_(i);
                     // The first pass tops up matching stacks below their max size, e.g. a stack of
                     // 50 with max 64 takes 14.
@@ -118,7 +118,7 @@ public class WithdrawMarketItemC2S {
 
                 // Then try empty slots
                 if (!leftover.m_41619_()) {
-                    for (int i = 0; i < mainInventory.m_6643_(); i++) {
+                    for (int i = 0; i < mainInventory.f_35974_.size(); i++) {
                         ItemStack slot = mainInventory.m_8020_(i);
                         if (slot.m_41619_()) {
                             // Each empty slot takes at most one max-size stack, e.g. 100 of a
@@ -153,7 +153,7 @@ public class WithdrawMarketItemC2S {
                     }
                 } else {
                     player.m_5661_(
-                        Component.m_237113_("✓ Withdrew " + inserted + "x " + item.m_41611_().getString()).m_130940_(ChatFormatting.GREEN),
+                        Component.m_237113_("✓ Withdrew " + inserted + "x " + extracted.m_41611_().getString()).m_130940_(ChatFormatting.GREEN),
                         false
                     );
                 }

@@ -157,7 +157,7 @@ public class WithdrawMarketSlotC2S {
                 int totalAdded = 0;
                 
                 // First, try to stack with existing items
-                for (int i = 0; i < playerInv.m_6643_(); i++) {
+                for (int i = 0; i < playerInv.f_35974_.size(); i++) {
                     ItemStack slot = playerInv.m_8020_(i);
                     
                     if (!slot.m_41619_() && ItemStack.m_150942_(slot, remaining)) {
@@ -182,7 +182,7 @@ public class WithdrawMarketSlotC2S {
                 
                 // If still have items, find empty slots
                 if (!remaining.m_41619_()) {
-                    for (int i = 0; i < playerInv.m_6643_(); i++) {
+                    for (int i = 0; i < playerInv.f_35974_.size(); i++) {
                         ItemStack slot = playerInv.m_8020_(i);
                         
                         if (slot.m_41619_()) {
@@ -232,7 +232,7 @@ public class WithdrawMarketSlotC2S {
                     // Fully withdrawn
                     player.m_5661_(
                         Component.m_237113_("✓ Withdrew " + totalAdded + "x " + 
-                            item.m_41611_().getString())
+                            extracted.m_41611_().getString())
                             .m_130940_(ChatFormatting.GREEN),
                         false
                     );

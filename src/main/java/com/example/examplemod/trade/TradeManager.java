@@ -1177,6 +1177,55 @@ public class TradeManager {
         SyncTradeSessionS2C.sendToParticipants(session, level.m_7654_());
     }
 
+    private SyncTradeSessionS2C buildSessionPacket(TradeSession session) {
+        List<SyncTradeSessionS2C.OfferItem> listerItems = new ArrayList<>();
+        for (TradeOffer.EscrowEntry entry : session.getListerOffer().getEntries()) {
+            listerItems.add(new SyncTradeSessionS2C.OfferItem(entry.getStack(), entry.getCount()));
+        }
+
+        List<SyncTradeSessionS2C.OfferItem> joinerItems = new ArrayList<>();
+        for (TradeOffer.EscrowEntry entry : session.getJoinerOffer().getEntries()) {
+            joinerItems.add(new SyncTradeSessionS2C.OfferItem(entry.getStack(), entry.getCount()));
+        }
+
+        return new SyncTradeSessionS2C(
+            new SyncTradeSessionS2C.SessionData(
+                session.getSessionId(),
+                session.getListerId(),
+                session.getListerName(),
+                session.getJoinerId(),
+                session.getJoinerName(),
+                session.getState(),
+                session.getListerDeclineCount(),
+                session.getMaxDeclines(),
+                listerItems,
+                session.getListerOffer().isCoinflipAccepted(),
+                session.getListerOffer().isLocked(),
+                joinerItems,
+                session.getJoinerOffer().isCoinflipAccepted(),
+                session.getJoinerOffer().isLocked(),
+                session.getCoinflipRequesterId(),
+                session.getCoinflipResult(),
+                buildCoinFlipOverlayData(session),
+                List.of()  // Chat messages are sent separately via TradeChatAppendS2C
+            )
+        );
+    }
+
+    /**
+     * Build the coin flip overlay data for sync.
+     */
+    private SyncTradeSessionS2C.CoinFlipOverlayData buildCoinFlipOverlayData(TradeSession session) {
+        CoinFlipOverlayState overlay = session.getCoinFlipOverlay();
+        return new SyncTradeSessionS2C.CoinFlipOverlayData(
+            overlay.getStatus(),
+            overlay.getRequestedBy(),
+            overlay.getRequestedTo(),
+            overlay.getResultWinner(),
+            overlay.getResultSide()
+        );
+    }
+
     /**
      * Sync coin flip result to both participants.
      */

@@ -95,13 +95,19 @@ class MarketInventoryTest {
             String shown = TestWorld.screen(mc);
             assertTrue(shown.contains("\"Deposited Items\"") && shown.contains("\"x12\""), shown);
             world.click(mc, "X");
-            assertTrue(TestWorld.text(mc.f_91074_.chatLog).contains("\u2713 Withdrew 12x"));
+            assertTrue(TestWorld.text(mc.f_91074_.chatLog).contains("\u2713 Withdrew 12x [Diamond]"));
             assertEquals(12, steve.m_150109_().m_8020_(0).m_41613_());
             assertEquals(0, TestWorld.marketCount(steve, Items.DIAMOND));
             assertTrue(TestWorld.screen(mc).contains("No items deposited"));
 
             world.send(steve, new WithdrawMarketSlotC2S(99, 1));
             assertTrue(TestWorld.text(steve.actionBarLog).contains("Invalid slot index!"));
+
+            fillMainInventoryWithADiamondInTheOffhand(steve);
+            MarketInventoryCapability.getMarketInventory(steve).setStackInSlot(0, new ItemStack(Items.DIAMOND, 20));
+            world.send(steve, new WithdrawMarketSlotC2S(0, 20));
+            assertArmourAndOffhandUnfilled(steve);
+            assertEquals(20, TestWorld.marketCount(steve, Items.DIAMOND), "put back into the market inventory");
         }
     }
 
@@ -120,6 +126,17 @@ class MarketInventoryTest {
             assertTrue(TestWorld.text(steve.actionBarLog).contains("Item not found in your deposited inventory! Please refresh."));
             world.send(steve, new WithdrawMarketItemC2S("minecraft:diamond", 3));
             assertEquals(3, steve.m_150109_().m_8020_(0).m_41613_());
+            fillMainInventoryWithADiamondInTheOffhand(steve);
+            steve.m_150109_().m_6836_(0, new ItemStack(Items.DIAMOND, 3));
+            world.send(steve, new WithdrawMarketItemC2S("minecraft:diamond", 9));
+            assertTrue(TestWorld.text(steve.chatLog).contains("\u2713 Withdrew 9x [Diamond]"), "the whole slot");
+            assertEquals(12, steve.m_150109_().m_8020_(0).m_41613_());
+
+            fillMainInventoryWithADiamondInTheOffhand(steve);
+            MarketInventoryCapability.getMarketInventory(steve).setStackInSlot(0, new ItemStack(Items.DIAMOND, 9));
+            world.send(steve, new WithdrawMarketItemC2S("minecraft:diamond", 9));
+            assertArmourAndOffhandUnfilled(steve);
+            assertEquals(9, TestWorld.marketCount(steve, Items.DIAMOND), "put back into the market inventory");
 
             world.console("kill Steve");
             ServerPlayer respawned = world.server.m_6846_().getPlayerByName("Steve");
@@ -138,5 +155,20 @@ class MarketInventoryTest {
             assertTrue(TestWorld.text(respawned.actionBarLog).contains("Market Inventory is full!"));
             assertEquals(1, respawned.f_36096_.m_142621_().m_41613_());
         }
+    }
+
+    private static void fillMainInventoryWithADiamondInTheOffhand(ServerPlayer player) {
+        for (int i = 0; i < 36; i++) {
+            player.m_150109_().m_6836_(i, new ItemStack(Items.COBBLESTONE, 64));
+        }
+        player.m_150109_().m_6836_(40, new ItemStack(Items.DIAMOND, 1));
+    }
+
+    /** Issue 9.2: a withdraw goes to the 36 main slots only, neither stacking nor placing beyond them. */
+    private static void assertArmourAndOffhandUnfilled(ServerPlayer player) {
+        for (int i = 36; i < 40; i++) {
+            assertTrue(player.m_150109_().m_8020_(i).m_41619_(), "slot " + i);
+        }
+        assertEquals(1, player.m_150109_().m_8020_(40).m_41613_(), "offhand");
     }
 }

@@ -130,7 +130,7 @@ class MarketplaceScreenTest {
             Minecraft mc = world.connect("Bob");
             ServerPlayer bob = world.server.m_6846_().getPlayerByName("Bob");
             ServerPlayer alice = world.join("Alice");
-            MarketInventoryCapability.getMarketInventory(bob).setStackInSlot(0, new ItemStack(Items.DIAMOND, 20));
+            MarketInventoryCapability.getMarketInventory(bob).setStackInSlot(0, new ItemStack(Items.DIAMOND, 5));
             mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
             world.pump();
             world.click(mc, "Create");
@@ -142,8 +142,8 @@ class MarketplaceScreenTest {
             mc.charTyped('1');
             mc.charTyped('0');
             world.click(mc, "Create Order");
-            assertTrue(TestWorld.text(bob.chatLog).contains("\u2713 Listed 5x [Diamond] for 10 credits each"));
-            assertEquals(15, TestWorld.marketCount(bob, Items.DIAMOND));
+            assertTrue(TestWorld.text(bob.chatLog).contains("\u2713 Listed 5x [Diamond] for 10 credits each"), "the whole slot");
+            assertEquals(0, TestWorld.marketCount(bob, Items.DIAMOND));
 
             world.click(mc, "My Orders");
             String orders = TestWorld.screen(mc);
@@ -168,7 +168,7 @@ class MarketplaceScreenTest {
             world.click(mc, "Cancel", 64);
             world.click(mc, "Confirm");
             assertTrue(TestWorld.text(bob.chatLog).contains("\u2713 Unlisted 3x"));
-            assertEquals(18, TestWorld.marketCount(bob, Items.DIAMOND));
+            assertEquals(3, TestWorld.marketCount(bob, Items.DIAMOND));
             assertTrue(MarketData.get(world.level()).getPlayerOrders(bob.m_20148_()).isEmpty());
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.world.entity.player.Inventory, written from the mod's calls.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -15,15 +16,18 @@ public class Inventory implements Container {
     public final Player f_35978_;
     /** The selected hotbar slot (0-8). */
     public int selected;
-    private final ItemStack[] items = new ItemStack[SIZE];
+    /** The 36 main slots (0-35). */
+    public final NonNullList<ItemStack> f_35974_ = NonNullList.withSize(MAIN_SIZE, ItemStack.f_41583_);
+    /** Slots 36-40: armour, then offhand. */
+    private final ItemStack[] armourAndOffhand = new ItemStack[SIZE - MAIN_SIZE];
 
     public Inventory(Player player) {
         this.f_35978_ = player;
-        Arrays.fill(items, ItemStack.f_41583_);
+        Arrays.fill(armourAndOffhand, ItemStack.f_41583_);
     }
 
     public ItemStack getSelected() {
-        return items[selected];
+        return m_8020_(selected);
     }
 
     @Override
@@ -33,13 +37,18 @@ public class Inventory implements Container {
 
     @Override
     public ItemStack m_8020_(int slot) {
-        return slot >= 0 && slot < SIZE ? items[slot] : ItemStack.f_41583_;
+        if (slot >= 0 && slot < MAIN_SIZE) {
+            return f_35974_.get(slot);
+        }
+        return slot >= MAIN_SIZE && slot < SIZE ? armourAndOffhand[slot - MAIN_SIZE] : ItemStack.f_41583_;
     }
 
     @Override
     public void m_6836_(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < SIZE) {
-            items[slot] = stack;
+        if (slot >= 0 && slot < MAIN_SIZE) {
+            f_35974_.set(slot, stack);
+        } else if (slot >= MAIN_SIZE && slot < SIZE) {
+            armourAndOffhand[slot - MAIN_SIZE] = stack;
         }
     }
 
@@ -53,7 +62,7 @@ public class Inventory implements Container {
         ItemStack part = stack.m_255036_(n);
         stack.m_41774_(n);
         if (stack.m_41619_()) {
-            items[slot] = ItemStack.f_41583_;
+            m_6836_(slot, ItemStack.f_41583_);
         }
         return part;
     }
@@ -80,11 +89,11 @@ public class Inventory implements Container {
             if (slot < 0) {
                 break;
             }
-            ItemStack target = items[slot];
+            ItemStack target = m_8020_(slot);
             int max = Math.min(stack.m_41741_(), m_6893_());
             int n = Math.min(stack.m_41613_(), max - target.m_41613_());
             if (target.m_41619_()) {
-                items[slot] = stack.m_255036_(n);
+                m_6836_(slot, stack.m_255036_(n));
             } else {
                 target.m_41769_(n);
             }
@@ -99,14 +108,14 @@ public class Inventory implements Container {
     }
 
     private int slotWithRemainingSpace(ItemStack stack) {
-        if (hasRemainingSpaceForItem(items[selected], stack)) {
+        if (hasRemainingSpaceForItem(m_8020_(selected), stack)) {
             return selected;
         }
-        if (hasRemainingSpaceForItem(items[OFFHAND_SLOT], stack)) {
+        if (hasRemainingSpaceForItem(m_8020_(OFFHAND_SLOT), stack)) {
             return OFFHAND_SLOT;
         }
         for (int i = 0; i < MAIN_SIZE; i++) {
-            if (hasRemainingSpaceForItem(items[i], stack)) {
+            if (hasRemainingSpaceForItem(f_35974_.get(i), stack)) {
                 return i;
             }
         }
@@ -115,7 +124,7 @@ public class Inventory implements Container {
 
     private int freeSlot() {
         for (int i = 0; i < MAIN_SIZE; i++) {
-            if (items[i].m_41619_()) {
+            if (f_35974_.get(i).m_41619_()) {
                 return i;
             }
         }
