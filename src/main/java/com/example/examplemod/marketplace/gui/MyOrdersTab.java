@@ -47,6 +47,8 @@ public class MyOrdersTab extends MarketScreenTab {
     private boolean showCancelDialog = false;
     private CompoundTag selectedOrder = null;
     private int selectedOrderIndex = -1;
+    // The group whose button opened the dialog; Confirm unlists its orders.
+    private ConsolidatedOrder selectedConsolidatedOrder = null;
 
     // Consolidated list of orders grouped by item+price+quantity
     private List<ConsolidatedOrder> consolidatedOrders = new java.util.ArrayList<>();
@@ -477,11 +479,13 @@ public class MyOrdersTab extends MarketScreenTab {
                     // time, how many orders are unlisted.
                     selectedOrder = consolidatedOrder.getRepresentativeOrder().m_6426_();
                     selectedOrderIndex = displayIndex;
+                    selectedConsolidatedOrder = consolidatedOrder;
                     showCancelDialog = true;
                 } else {
                     LOGGER.debug("Cancel All button clicked for {} identical orders", consolidatedOrder.getOrderCount());
                     selectedOrder = consolidatedOrder.getRepresentativeOrder().m_6426_();
                     selectedOrderIndex = displayIndex;
+                    selectedConsolidatedOrder = consolidatedOrder;
                     showCancelDialog = true;
                 }
                 return true;
@@ -512,15 +516,9 @@ public class MyOrdersTab extends MarketScreenTab {
             mouseY >= confirmY && mouseY < confirmY + confirmH) {
             LOGGER.debug("Confirmed unlisting order");
 
-            // Get consolidated order
-            ConsolidatedOrder consolidatedOrder = null;
-            // This is the list kept by the last render, while selectedOrderIndex was taken from
-            // the list rebuilt in mouseClicked. Both are built from the same cache in the same
-            // insertion order, so the index matches as long as the cache has not changed in
-            // between.
-            if (selectedOrderIndex >= 0 && selectedOrderIndex < consolidatedOrders.size()) {
-                consolidatedOrder = consolidatedOrders.get(selectedOrderIndex);
-            }
+            // Get consolidated order: the group whose button was clicked, even if the cache has
+            // changed since.
+            ConsolidatedOrder consolidatedOrder = selectedConsolidatedOrder;
 
             // If multiple orders with same item+price+quantity, cancel all of them
             if (consolidatedOrder != null && consolidatedOrder.getOrderCount() > 1) {
@@ -537,8 +535,7 @@ public class MyOrdersTab extends MarketScreenTab {
             } else {
                 // Single order - cancel just this one
                 String orderId = selectedOrder.m_128461_("orderId");
-                // Used when the group has one order, or when selectedOrderIndex no longer points
-                // into consolidatedOrders.
+                // Used when the group has one order.
                 com.example.examplemod.network.NetworkHandler.sendToServer(
                     new com.example.examplemod.network.UnlistOrderC2S(orderId)
                 );
@@ -547,6 +544,7 @@ public class MyOrdersTab extends MarketScreenTab {
             showCancelDialog = false;
             selectedOrder = null;
             selectedOrderIndex = -1;
+            selectedConsolidatedOrder = null;
             // Clearing the flag makes the next render send RequestMyOrdersC2S again, so the cached
             // list is refetched after the unlist requests.
             hasRequestedMyOrders = false;

@@ -173,6 +173,35 @@ class MarketplaceScreenTest {
         }
     }
 
+    /** Issue 12: Confirm unlists the group whose Cancel All was clicked, even after the list changed. */
+    @Test
+    void confirmUnlistsTheClickedGroupAfterTheListChanged() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = world.connect("Bob");
+            ServerPlayer bob = world.server.m_6846_().getPlayerByName("Bob");
+            ServerPlayer alice = world.join("Alice");
+            for (int i = 0; i < 2; i++) {
+                sell(world, bob, new ItemStack(Items.DIAMOND, 2), 7);
+                sell(world, bob, new ItemStack(Items.EMERALD, 2), 4);
+            }
+            mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
+            world.pump();
+            world.click(mc, "My Orders");
+            String firstRow = TestWorld.screen(mc).lines().filter(l -> l.contains("x4 (2 orders)")).findFirst().orElseThrow();
+            String chosen = "minecraft:" + firstRow.substring(firstRow.indexOf('"') + 1, firstRow.indexOf(" x4"));
+            world.click(mc, "Cancel All", 64);
+            CreditsManager.get(world.level()).addCredits(alice.m_20148_(), 100);
+            for (MarketOrder order : MarketData.get(world.level()).getPlayerOrders(bob.m_20148_())) {
+                if (order.getItemId().equals(chosen)) world.send(alice, new BuyOrderC2S(order.getOrderId(), 2));
+            }
+            world.pump();
+            world.click(mc, "Confirm");
+            List<MarketOrder> left = MarketData.get(world.level()).getPlayerOrders(bob.m_20148_());
+            assertEquals(2, left.size(), "the other group's orders stay");
+            assertNotEquals(chosen, left.get(0).getItemId());
+        }
+    }
+
     /** Issue 6.3: dragging the Browse tab's scrollbar scrolls the grid. */
     @Test
     void draggingTheBrowseScrollbarScrollsTheGrid() throws Exception {
