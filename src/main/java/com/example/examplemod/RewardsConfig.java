@@ -62,9 +62,12 @@ public class RewardsConfig {
             if (resource.isEmpty()) {
                 return;
             }
-            // Content that is not valid JSON makes Gson throw an unchecked exception. The
-            // IOException catch below does not handle it.
-            JsonObject json = GSON.fromJson(new InputStreamReader(resource.get().m_215507_()), JsonObject.class);
+            // Content that is not valid JSON makes Gson throw an unchecked exception, and an empty
+            // file gives null. The catch below ignores both, as it does an unreadable file.
+            JsonObject json;
+            try (InputStreamReader reader = new InputStreamReader(resource.get().m_215507_())) {
+                json = GSON.fromJson(reader, JsonObject.class);
+            }
 
             // Cleared only after the file has been found and parsed, so a parsed file replaces
             // both maps entirely.
@@ -81,8 +84,8 @@ public class RewardsConfig {
                 json.getAsJsonObject("ores").entrySet().forEach(e ->
                         oreRewards.put(e.getKey(), e.getValue().getAsLong()));
             }
-        } catch (IOException ignored) {
-            // An unreadable file is ignored
+        } catch (IOException | RuntimeException ignored) {
+            // An unreadable or malformed file is ignored
         }
     }
 

@@ -147,8 +147,8 @@ public class MarketData extends SavedData {
             int slotNumber = playerListings.getSlotByListingId(playerUUID, orderId);
 
             // -1 means no slot is recorded for this order. assignListing uses the same value when
-            // no slot is free.
-            if (slotNumber == -1) {
+            // no slot is free. Only live sell orders hold a slot.
+            if (slotNumber == -1 && order.isActive() && order.getType() == MarketOrder.OrderType.SELL) {
                 // This order has no slot assignment - assign one to enforce limits
                 slotNumber = playerListings.assignListing(
                     playerUUID,
@@ -172,6 +172,7 @@ public class MarketData extends SavedData {
                     LOGGER.info("[Market] Assigned orphaned order {} to slot {} for player {}",
                         orderId, slotNumber, playerUUID);
                 }
+                this.m_77762_();
             }
         }
 

@@ -198,6 +198,8 @@ public class PlayerMarketListings extends SavedData {
                     slot.itemId = null;
                     slot.quantity = 0;
                     slot.pricePerUnit = 0;
+                    // As in freeSlot, the old id no longer finds this slot.
+                    slot.listingId = UUID.randomUUID().toString();
                     cleaned = true;
                 }
             }

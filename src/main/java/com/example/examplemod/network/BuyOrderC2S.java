@@ -188,7 +188,7 @@ public class BuyOrderC2S {
                         // Look up the item in the registry
                         Item item = serverLevel.m_9598_()
                             .m_175515_(Registries.f_256913_)
-                            .m_7745_(new ResourceLocation(order.getItemId()));
+                            .m_6612_(new ResourceLocation(order.getItemId())).orElse(null);
 
                         if (item == null) {
                             creditsManager.addCredits(player.m_20148_(), totalCost); // Refund

@@ -58,6 +58,14 @@ public class CollectPurchaseC2S {
                     return;
                 }
                 
+                // Verify the player is the buyer
+                if (!purchaseTag.m_128342_("buyer").equals(player.m_20148_())) {
+                    player.m_5661_(
+                        Component.m_237113_("You are not the buyer of this item!")
+                            .m_130940_(ChatFormatting.RED), true);
+                    return;
+                }
+                
                 // Check if already collected
                 if (purchaseTag.m_128471_("collected")) {
                     player.m_5661_(
@@ -101,7 +109,9 @@ public class CollectPurchaseC2S {
                 
                 // Insert into market inventory
                 MarketInventoryCapability marketInventory = MarketInventoryCapability.getMarketInventory(player);
-                ItemStack leftover = marketInventory.insertItem(itemStack);
+                // Nothing goes in unless all of it fits, so a purchase is never marked collected with
+                // items left over.
+                ItemStack leftover = marketInventory.canInsert(itemStack) ? marketInventory.insertItem(itemStack) : itemStack;
                 int inserted = (int)(quantity - leftover.m_41613_());
                 
                 if (inserted == 0) {

@@ -28,8 +28,7 @@ public class RequestCollectDataC2S {
 
             try {
                 Level level = player.m_9236_();
-                // Any other level type, or any exception below, ends the request with no reply and
-                // nothing logged.
+                // Any other level type, or any exception below, ends the request with no reply.
                 if (level instanceof ServerLevel serverLevel) {
                     PurchaseData purchaseData = PurchaseData.get(serverLevel);
 
@@ -37,7 +36,7 @@ public class RequestCollectDataC2S {
                     NetworkHandler.sendToPlayer(player, new SyncCollectDataS2C(purchaseData, player.m_20148_()));
                 }
             } catch (Exception e) {
-                // Errors are ignored
+                e.printStackTrace();
             }
         });
         ctx.get().setPacketHandled(true);

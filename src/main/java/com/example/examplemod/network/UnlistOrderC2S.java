@@ -107,7 +107,7 @@ public class UnlistOrderC2S {
                         LOGGER.warn("[UnlistOrder] Failed to parse stored NBT, falling back to basic item: {}", order.getItemId());
                         Registry<Item> itemRegistry = serverLevel.m_9598_().m_175515_(Registries.f_256913_);
                         ResourceLocation itemRL = new ResourceLocation(order.getItemId());
-                        Item item = itemRegistry.m_7745_(itemRL);
+                        Item item = itemRegistry.m_6612_(itemRL).orElse(null);
                         if (item == null) {
                             player.m_5661_(
                                 Component.m_237113_("Item no longer exists!").m_130940_(ChatFormatting.RED),
@@ -127,7 +127,7 @@ public class UnlistOrderC2S {
                     LOGGER.warn("[UnlistOrder] Order has no stored NBT, creating basic item: {}", order.getItemId());
                     Registry<Item> itemRegistry = serverLevel.m_9598_().m_175515_(Registries.f_256913_);
                     ResourceLocation itemRL = new ResourceLocation(order.getItemId());
-                    Item item = itemRegistry.m_7745_(itemRL);
+                    Item item = itemRegistry.m_6612_(itemRL).orElse(null);
                     if (item == null) {
                         player.m_5661_(
                             Component.m_237113_("Item no longer exists!").m_130940_(ChatFormatting.RED),
@@ -140,12 +140,13 @@ public class UnlistOrderC2S {
 
                 // Add items back to market inventory
                 MarketInventoryCapability marketInventory = MarketInventoryCapability.getMarketInventory(player);
-                // The returned stack is the part that did not fit.
-                ItemStack leftover = marketInventory.insertItem(itemStack);
+                // The returned stack is the part that did not fit. Nothing goes in unless all of it
+                // fits, so the order is never cancelled with items left over.
+                ItemStack leftover = marketInventory.canInsert(itemStack) ? marketInventory.insertItem(itemStack) : itemStack;
 
-                // Example: 24 remaining and 4 left over gives 20 inserted.
+                // Either every remaining item went in or none did.
                 int inserted = (int) remainingQty - leftover.m_41613_();
-                // If nothing fit, the order stays listed and nothing else changes.
+                // If they did not all fit, the order stays listed and nothing else changes.
                 if (inserted == 0) {
                     player.m_5661_(
                         Component.m_237113_("Market inventory is full!").m_130940_(ChatFormatting.RED),
@@ -154,8 +155,8 @@ public class UnlistOrderC2S {
                     return;
                 }
 
-                // On a partial fit the order is still cancelled below. The message reports how
-                // many did not fit.
+                // Not reached while the insert above takes all or nothing. The message would report
+                // how many did not fit.
                 if (inserted < remainingQty) {
                     player.m_5661_(
                         Component.m_237113_("Only " + inserted + " items could fit in market inventory. " +

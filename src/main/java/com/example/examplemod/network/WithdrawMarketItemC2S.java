@@ -138,6 +138,11 @@ public class WithdrawMarketItemC2S {
                 if (!leftover.m_41619_()) {
                     ItemStack returned = marketInventory.insertItem(leftover);
                     if (!returned.m_41619_()) {
+                        // An insert fills a slot only up to the item's own stack size, while a
+                        // withdrawn slot may hold up to 99, so the refused rest goes back onto it.
+                        ItemStack back = returned.m_41777_();
+                        back.m_41769_(marketInventory.getStackInSlotRaw(slotIndex).m_41613_());
+                        marketInventory.setStackInSlot(slotIndex, back);
                         // Still couldn't fit, notify player
                         player.m_5661_(
                             Component.m_237113_("Your inventory is full! " + returned.m_41613_() + " items remain in market inventory.").m_130940_(ChatFormatting.YELLOW),

@@ -213,6 +213,11 @@ public class WithdrawMarketSlotC2S {
                     
                     // Only items the market also refused are reported as still in the market.
                     if (!leftover.m_41619_()) {
+                        // An insert fills a slot only up to the item's own stack size, while a
+                        // withdrawn slot may hold up to 99, so the refused rest goes back onto it.
+                        ItemStack back = leftover.m_41777_();
+                        back.m_41769_(marketInventory.getStackInSlotRaw(packet.slotIndex).m_41613_());
+                        marketInventory.setStackInSlot(packet.slotIndex, back);
                         // Only partially withdrawn
                         player.m_5661_(
                             Component.m_237113_("Your inventory is full! " + 

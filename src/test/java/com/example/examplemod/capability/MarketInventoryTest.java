@@ -108,6 +108,11 @@ class MarketInventoryTest {
             world.send(steve, new WithdrawMarketSlotC2S(0, 20));
             assertArmourAndOffhandUnfilled(steve);
             assertEquals(20, TestWorld.marketCount(steve, Items.DIAMOND), "put back into the market inventory");
+
+            fillMarketAroundNinetyNineDiamonds(steve);
+            world.send(steve, new WithdrawMarketSlotC2S(0, 99));
+            assertTrue(TestWorld.text(steve.actionBarLog).contains("Your inventory is full! 35 items remain in market inventory."));
+            assertEquals(99, TestWorld.marketCount(steve, Items.DIAMOND), "issue 16: none lost");
         }
     }
 
@@ -137,6 +142,10 @@ class MarketInventoryTest {
             world.send(steve, new WithdrawMarketItemC2S("minecraft:diamond", 9));
             assertArmourAndOffhandUnfilled(steve);
             assertEquals(9, TestWorld.marketCount(steve, Items.DIAMOND), "put back into the market inventory");
+            fillMarketAroundNinetyNineDiamonds(steve);
+            world.send(steve, new WithdrawMarketItemC2S("minecraft:diamond", 99));
+            assertEquals(99, TestWorld.marketCount(steve, Items.DIAMOND), "issue 16: none lost");
+            MarketInventoryCapability.getMarketInventory(steve).setStackInSlot(0, new ItemStack(Items.DIAMOND, 9));
 
             world.console("kill Steve");
             ServerPlayer respawned = world.server.m_6846_().getPlayerByName("Steve");
@@ -154,6 +163,17 @@ class MarketInventoryTest {
             world.send(respawned, new DepositCarriedToMarketC2S());
             assertTrue(TestWorld.text(respawned.actionBarLog).contains("Market Inventory is full!"));
             assertEquals(1, respawned.f_36096_.m_142621_().m_41613_());
+        }
+    }
+
+    /** Slot 0 holds 99 diamonds, more than one insert puts in a slot; the other slots are full. */
+    private static void fillMarketAroundNinetyNineDiamonds(ServerPlayer player) {
+        MarketInventoryCapability market = MarketInventoryCapability.getMarketInventory(player);
+        market.setStackInSlot(0, new ItemStack(Items.DIAMOND, 99));
+        for (int i = 1; i < market.getSlots(); i++) {
+            ItemStack named = new ItemStack(Items.COBBLESTONE, 99);
+            named.setHoverName(Component.m_237113_("Stone " + i));
+            market.setStackInSlot(i, named);
         }
     }
 

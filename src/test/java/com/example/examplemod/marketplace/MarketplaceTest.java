@@ -12,6 +12,7 @@ import com.example.examplemod.network.BuyOrderC2S;
 import com.example.examplemod.network.CreateSellOrderC2S;
 import com.example.examplemod.network.BuyResultS2C;
 import com.example.examplemod.network.MultiSellerPurchaseC2S;
+import com.example.examplemod.network.UnlistOrderC2S;
 
 import java.util.List;
 import java.util.UUID;
@@ -91,6 +92,30 @@ class MarketplaceTest {
             world.send(buyer, new BuyOrderC2S("gone", 1));
             assertTrue(TestWorld.text(buyer.actionBarLog).contains("Item no longer available!"));
             assertEquals("Item no longer available", world.received(buyer, BuyFailedS2C.class).get(0).getReason());
+        }
+    }
+
+    /** Issue 16: an order whose item is no longer registered is neither sold nor unlisted. */
+    @Test
+    void anOrderOfAnUnregisteredItemIsNeitherSoldNorUnlisted() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer seller = world.join("Seller");
+            ServerPlayer buyer = world.join("Buyer");
+            MarketOrder order = new MarketOrder(seller.m_20148_(), "Seller", MarketOrder.OrderType.SELL,
+                "minecraft:removed_item", new CompoundTag(), 10, 5);
+            MarketData.get(world.level()).addOrder(order);
+            CreditsManager credits = CreditsManager.get(world.level());
+            credits.addCredits(buyer.m_20148_(), 50);
+
+            world.send(buyer, new BuyOrderC2S(order.getOrderId(), 2));
+            assertTrue(TestWorld.text(buyer.actionBarLog).contains("Item no longer exists!"));
+            assertEquals(50, credits.getCredits(buyer.m_20148_()));
+            assertEquals(5, order.getRemainingQuantity());
+
+            world.send(seller, new UnlistOrderC2S(order.getOrderId()));
+            assertTrue(TestWorld.text(seller.actionBarLog).contains("Item no longer exists!"));
+            assertTrue(order.isActive());
+            assertEquals(order, MarketData.get(world.level()).getOrder(order.getOrderId()));
         }
     }
 

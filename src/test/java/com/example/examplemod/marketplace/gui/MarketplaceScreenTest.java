@@ -36,6 +36,16 @@ class MarketplaceScreenTest {
             MarketOrder.OrderType.SELL, id, stack.m_41739_(new CompoundTag()), price, stack.m_41613_()));
     }
 
+    static void fillMarketLeavingRoomForOneDiamond(ServerPlayer player) {
+        MarketInventoryCapability market = MarketInventoryCapability.getMarketInventory(player);
+        for (int i = 0; i < 53; i++) {
+            ItemStack named = new ItemStack(Items.COBBLESTONE, 99);
+            named.setHoverName(Component.m_237113_("Stone " + i));
+            market.setStackInSlot(i, named);
+        }
+        market.setStackInSlot(53, new ItemStack(Items.DIAMOND, 63));
+    }
+
     static Minecraft openMarketplace(TestWorld world, String name) {
         Minecraft mc = world.connect(name);
         mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
@@ -120,6 +130,18 @@ class MarketplaceScreenTest {
                 .noneMatch(p -> p.m_128461_("purchaseId").equals(id))).findFirst().orElseThrow();
             world.send(steve, new CollectPurchaseC2S(collected));
             assertTrue(TestWorld.text(steve.actionBarLog).contains("This purchase has already been collected!"));
+
+            // Issue 16: only the buyer collects, and only when all of it fits.
+            String other = purchases.getBuyerPurchases(steve.m_20148_()).get(0).m_128461_("purchaseId");
+            ServerPlayer bob = world.server.m_6846_().getPlayerByName("Bob");
+            world.send(bob, new CollectPurchaseC2S(other));
+            assertTrue(TestWorld.text(bob.actionBarLog).contains("You are not the buyer of this item!"));
+            assertEquals(0, TestWorld.marketCount(bob, Items.DIAMOND));
+            fillMarketLeavingRoomForOneDiamond(steve);
+            world.send(steve, new CollectPurchaseC2S(other));
+            assertTrue(TestWorld.text(steve.actionBarLog).contains("Your market inventory is full!"));
+            assertEquals(1, purchases.getBuyerPurchases(steve.m_20148_()).size(), "still waiting");
+            assertEquals(63, TestWorld.marketCount(steve, Items.DIAMOND));
         }
     }
 
@@ -163,6 +185,16 @@ class MarketplaceScreenTest {
             assertEquals(20, CreditsManager.get(world.level()).getCredits(bob.m_20148_()));
             world.send(bob, new CollectSalesC2S(sale));
             assertTrue(TestWorld.text(bob.actionBarLog).contains("You already collected these earnings!"));
+
+            // Issue 16: the order is not unlisted while its items don't all fit.
+            fillMarketLeavingRoomForOneDiamond(bob);
+            world.send(bob, new UnlistOrderC2S(order.getOrderId()));
+            assertTrue(TestWorld.text(bob.actionBarLog).contains("Market inventory is full!"));
+            assertEquals(3, order.getRemainingQuantity());
+            assertEquals(63, TestWorld.marketCount(bob, Items.DIAMOND));
+            for (int i = 0; i < 54; i++) {
+                MarketInventoryCapability.getMarketInventory(bob).setStackInSlot(i, ItemStack.f_41583_);
+            }
 
             world.click(mc, "My Orders");
             world.click(mc, "Cancel", 64);
