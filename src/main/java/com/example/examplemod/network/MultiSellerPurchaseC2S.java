@@ -6,6 +6,7 @@ import com.example.examplemod.marketplace.MarketOrder;
 import com.example.examplemod.marketplace.PlayerMarketListings;
 import com.example.examplemod.marketplace.PurchaseData;
 import com.example.examplemod.marketplace.TransactionValidator;
+import com.example.examplemod.util.ItemStackIdentity;
 import com.mojang.logging.LogUtils;
 
 import java.util.LinkedHashMap;
@@ -24,17 +25,20 @@ import net.minecraftforge.network.NetworkEvent;
 import org.slf4j.Logger;
 
 /**
- * Buys a quantity of one item across several sellers: the item's active sell orders are filled
- * cheapest first, none above the given unit price, each order as BuyOrderC2S fills one.
+ * Buys a quantity of one item across several sellers: the active sell orders of the item whose
+ * stacks have the given identity key are filled cheapest first, none above the given unit price,
+ * each order as BuyOrderC2S fills one.
  */
 public class MultiSellerPurchaseC2S {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final String itemId;
+    private final String identityKey;
     private final int quantity;
     private final long maxPricePerUnit;
 
-    public MultiSellerPurchaseC2S(String itemId, int quantity, long maxPricePerUnit) {
+    public MultiSellerPurchaseC2S(String itemId, String identityKey, int quantity, long maxPricePerUnit) {
         this.itemId = itemId;
+        this.identityKey = identityKey;
         this.quantity = quantity;
         this.maxPricePerUnit = maxPricePerUnit;
     }
@@ -45,12 +49,13 @@ public class MultiSellerPurchaseC2S {
 
     public static void encode(MultiSellerPurchaseC2S packet, FriendlyByteBuf buf) {
         buf.m_130070_(packet.itemId);
+        buf.m_130070_(packet.identityKey);
         buf.m_130130_(packet.quantity);
         buf.m_130103_(packet.maxPricePerUnit);
     }
 
     public static MultiSellerPurchaseC2S decode(FriendlyByteBuf buf) {
-        return new MultiSellerPurchaseC2S(buf.m_130277_(), buf.m_130242_(), buf.m_130258_());
+        return new MultiSellerPurchaseC2S(buf.m_130277_(), buf.m_130277_(), buf.m_130242_(), buf.m_130258_());
     }
 
     public static void handle(MultiSellerPurchaseC2S packet, Supplier<NetworkEvent.Context> ctx) {
@@ -78,6 +83,7 @@ public class MultiSellerPurchaseC2S {
         MarketData marketData = MarketData.get(level);
         List<MarketOrder> candidates = marketData.getSellOrders(packet.itemId).stream()
             .filter(order -> order.getPricePerUnit() <= packet.maxPricePerUnit)
+            .filter(order -> ItemStackIdentity.getIdentityKey(ItemStack.m_41712_(order.getItemStackNBT())).equals(packet.identityKey))
             .toList();
         if (candidates.isEmpty()) {
             failNoneAvailable(player);

@@ -133,12 +133,12 @@ class MarketplaceTest {
             CreditsManager credits = CreditsManager.get(world.level());
             credits.addCredits(buyer.m_20148_(), 60);
 
-            world.send(buyer, new MultiSellerPurchaseC2S("minecraft:diamond", 6, 12));
+            world.send(buyer, new MultiSellerPurchaseC2S("minecraft:diamond", "minecraft:diamond", 6, 12));
             assertTrue(TestWorld.text(buyer.actionBarLog).contains("Insufficient credits! Need 66, have 60"));
             assertEquals(3, cheap.getRemainingQuantity());
 
             credits.addCredits(buyer.m_20148_(), 100);
-            world.send(buyer, new MultiSellerPurchaseC2S("minecraft:diamond", 9, 12));
+            world.send(buyer, new MultiSellerPurchaseC2S("minecraft:diamond", "minecraft:diamond", 9, 12));
             assertEquals(160 - 30 - 48, credits.getCredits(buyer.m_20148_()));
             assertEquals(List.of(dear), market.getSellOrders("minecraft:diamond"), "the 50-credit order is above the cap");
             BuyResultS2C partial = world.received(buyer, BuyResultS2C.class).get(0);

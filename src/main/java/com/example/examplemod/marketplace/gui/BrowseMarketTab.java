@@ -172,9 +172,9 @@ public class BrowseMarketTab extends MarketScreenTab {
         );
         
         transactionWidget.setMode(TransactionPanelWidget.Mode.BUY);
-        // The buy pane reads playerCredits through this supplier. That field changes only in
-        // loadPlayerCredits, on tab activation.
-        transactionWidget.setCreditsSupplier(() -> playerCredits);
+        // The buy pane reads the synced credits cache through this supplier, so the balance that
+        // RequestCreditsC2S brings back shows at once.
+        transactionWidget.setCreditsSupplier(SyncCreditsS2C.ClientCreditsCache::getCredits);
         transactionWidget.setSellerListingsSupplier(() -> 
             selectedAggregatedListing != null ? selectedAggregatedListing.getRowsSortedByPrice() : new ArrayList<>()
         );
@@ -484,11 +484,11 @@ public class BrowseMarketTab extends MarketScreenTab {
         
         // Use actual selected seller's quantity as threshold
         int selectedSellerQty = selectedListingRow.getQty();
-        // Multi-seller is chosen only when the request reaches or exceeds the selected row's
-        // quantity and other rows hold more. With the selected row at 4 and 10 in total, a request
-        // of 4 or more goes multi-seller and 3 stays single-seller. With only one seller, the
-        // total equals that row, so the request always stays single-seller.
-        boolean needsMultiSellerPurchase = requestedQuantity >= selectedSellerQty && 
+        // Multi-seller is chosen only when the request exceeds the selected row's quantity and
+        // other rows hold more. With the selected row at 4 and 10 in total, a request of 5 or more
+        // goes multi-seller and 4 stays single-seller. With only one seller, the total equals that
+        // row, so the request always stays single-seller.
+        boolean needsMultiSellerPurchase = requestedQuantity > selectedSellerQty && 
                                          selectedAggregatedListing.getTotalAvailable() > selectedSellerQty;
         
         LOGGER.info("[Buy Logic] Requested: {}, Selected seller has: {}, Total available: {}, Using multi-seller: {}", 
@@ -508,7 +508,7 @@ public class BrowseMarketTab extends MarketScreenTab {
                 plainItemId, requestedQuantity, maxPrice);
                 
             try {
-                NetworkHandler.sendToServer(new MultiSellerPurchaseC2S(plainItemId, requestedQuantity, maxPrice));
+                NetworkHandler.sendToServer(new MultiSellerPurchaseC2S(plainItemId, selectedAggregatedListing.getItemKey(), requestedQuantity, maxPrice));
                 LOGGER.info("[Buy Debug] Multi-seller packet sent successfully");
             } catch (Exception e) {
                 LOGGER.error("[Buy Debug] Failed to send multi-seller packet", e);
@@ -522,6 +522,7 @@ public class BrowseMarketTab extends MarketScreenTab {
             long totalCost = originalUnitPrice * requestedQuantity;
             
             // Check if player has enough credits
+            playerCredits = SyncCreditsS2C.ClientCreditsCache.getCredits();
             if (playerCredits < totalCost) {
                 if (player instanceof LocalPlayer) {
                     LocalPlayer lp = (LocalPlayer) player;

@@ -150,7 +150,7 @@ public class CollectTab extends MarketScreenTab {
         boolean buttonHovered = mouseX >= buttonX && mouseX < buttonX + buttonW && mouseY >= buttonY && mouseY < buttonY + buttonH;
         // Collected state is tracked per side, "collected" for the buyer and "sellerCollected" for
         // the seller. One party collecting leaves the other's button in place.
-        boolean isCollected = (isBuyer && buyerCollected) || (isSeller && sellerCollected);
+        boolean isCollected = (!isBuyer || buyerCollected) && (!isSeller || sellerCollected);
 
         if (isCollected) {
             // Already collected
@@ -182,9 +182,9 @@ public class CollectTab extends MarketScreenTab {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
         ListTag purchasesList = SyncCollectDataS2C.ClientCollectDataCache.getPurchases();
-        // Visible rows here leave 50 pixels of height free. The offset is clamped to 0..(size -
-        // visible), so 10 entries with 4 visible allow offsets 0 to 6.
-        int maxVisibleItems = ((height - 30 - 20) / ITEM_HEIGHT);
+        // Visible rows here match renderContent, 30 pixels of height free. The offset is clamped to
+        // 0..(size - visible), so 10 entries with 4 visible allow offsets 0 to 6.
+        int maxVisibleItems = ((height - 30) / ITEM_HEIGHT);
 
         // A list that fits returns false, so the scroll counts as unhandled.
         if (purchasesList.size() > maxVisibleItems) {
@@ -238,7 +238,7 @@ public class CollectTab extends MarketScreenTab {
                     // Collect button clicked!
                     String purchaseId = purchaseTag.m_128461_("purchaseId");
 
-                    if (isBuyer) {
+                    if (isBuyer && !buyerCollected) {
                         // Collect purchased item
                         NetworkHandler.sendToServer(new CollectPurchaseC2S(purchaseId));
                     } else if (isSeller) {

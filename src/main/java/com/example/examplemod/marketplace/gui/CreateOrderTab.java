@@ -211,6 +211,8 @@ public class CreateOrderTab extends MarketScreenTab {
         // The list area runs from itemListY to 8 pixels above the bottom. For example, height 200
         // gives (200 - 36 - 8) / 18 = 8 visible rows.
         int maxVisibleItems = (height - (itemListY - y) - 8) / ITEM_HEIGHT;
+        // A list that shrank since the last scroll pulls the offset back, so no item stays hidden.
+        scrollOffset = Math.max(0, Math.min(scrollOffset, items.size() - maxVisibleItems));
         
         for (int i = 0; i < Math.min(items.size(), maxVisibleItems); i++) {
             // scrollOffset shifts which items fill the visible rows. The break stops early when
@@ -278,9 +280,9 @@ public class CreateOrderTab extends MarketScreenTab {
         }
 
         // Truncate if too long
-        if (font.m_92895_(displayName) > width - textX - 50) {
+        if (font.m_92895_(displayName) > x + width - textX - 50) {
             // The cut leaves 3 pixels more room than the test, which makes space for the "...".
-            displayName = font.m_92834_(displayName, width - textX - 53) + "...";
+            displayName = font.m_92834_(displayName, x + width - textX - 53) + "...";
         }
         
         String countText = "x" + item.m_41613_();
@@ -757,11 +759,14 @@ public class CreateOrderTab extends MarketScreenTab {
             mouseY >= createBtnY && mouseY < createBtnY + btnH) {
             // Create Order clicked
             LOGGER.debug("Create Order button clicked, selectedSlotIndex={}", selectedSlotIndex);
-            // After createSellOrder returns, the dialog closes and the selection clears.
+            // createSellOrder closes the dialog once the order is sent. A refused input leaves it
+            // open for correction; only a selection that is gone closes it here.
             createSellOrder();
-            showOrderDialog = false;
-            selectedItem = ItemStack.f_41583_;
-            selectedSlotIndex = -1; // Clear the slot index
+            if (selectedItem.m_41619_() || selectedItemId.isEmpty()) {
+                showOrderDialog = false;
+                selectedItem = ItemStack.f_41583_;
+                selectedSlotIndex = -1; // Clear the slot index
+            }
             return true;
         }
         
@@ -1073,6 +1078,7 @@ public class CreateOrderTab extends MarketScreenTab {
         
         String itemId = selectedItem.m_41720_().m_204114_().m_205785_().m_135782_().toString();
         int sellerCount = 0;
+        int orderCount = 0;
         long totalPrice = 0;
         
         try {
@@ -1094,15 +1100,16 @@ public class CreateOrderTab extends MarketScreenTab {
                         UUID sellerId = orderNbt.m_128342_("playerUUID");
                         uniqueSellers.add(sellerId);
                         totalPrice += pricePerUnit;
+                        orderCount++;
                     }
                 }
             }
             
             sellerCount = uniqueSellers.size();
             if (sellerCount > 0) {
-                // The sum covers every matching order with stock, divided by the number of
-                // distinct sellers. For example, sellers at 10 and 20 give 30 / 2 = 15.
-                long avgPrice = totalPrice / sellerCount;
+                // The sum covers every matching order with stock, divided by the number of those
+                // orders. For example, orders at 10 and 20 give 30 / 2 = 15.
+                long avgPrice = totalPrice / orderCount;
                 return new MarketActivityInfo(sellerCount, avgPrice);
             }
         } catch (Exception e) {

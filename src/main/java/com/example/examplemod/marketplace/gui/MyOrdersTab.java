@@ -134,6 +134,8 @@ public class MyOrdersTab extends MarketScreenTab {
         // (190 - 30) / 32 = 5 rows. mouseScrolled and mouseClicked repeat this arithmetic and must
         // stay in step with it.
         int maxVisibleItems = (height - (listStartY - y) - 8) / ITEM_HEIGHT;
+        // A list that shrank since the last scroll pulls the offset back, so no group stays hidden.
+        scrollOffset = Math.max(0, Math.min(scrollOffset, consolidatedOrders.size() - maxVisibleItems));
 
         // Draw consolidated order items
         for (int i = 0; i < Math.min(consolidatedOrders.size(), maxVisibleItems); i++) {

@@ -109,6 +109,10 @@ public class TradeTab extends MarketScreenTab {
         if (localCacheVersion != cacheVersion) {
             listings = cachedListings;
             localCacheVersion = cacheVersion;
+            // The selection follows its listing into the new list, so an open dialog shows it as it now is.
+            TradeListingEntry previous = selectedListing;
+            selectedListing = previous == null ? null : listings.stream()
+                    .filter(l -> l.listingId.equals(previous.listingId)).findFirst().orElse(previous);
             LOGGER.info("[TRADE_UI] Local listings refreshed from cache: count={}", listings.size());
         }
     }
@@ -459,9 +463,9 @@ public class TradeTab extends MarketScreenTab {
         if (focused) {
             displayText = text + "_";
         }
-        // Truncate if too long
+        // Truncate if too long, keeping the end that is being typed
         if (font.m_92895_(displayText) > fieldW - 4) {
-            displayText = "..." + font.m_92834_(displayText, fieldW - 12);
+            displayText = "..." + font.m_92837_(displayText, fieldW - 12, true);
         }
 
         gfx.m_280056_(font, displayText, fieldX + 3, fieldY + 3, 0xFFFFFFFF, false);

@@ -1,6 +1,7 @@
 package com.example.examplemod.marketplace.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.example.examplemod.marketplace.PurchaseData;
 import com.example.examplemod.network.BuyOrderC2S;
 import com.example.examplemod.network.CollectPurchaseC2S;
 import com.example.examplemod.network.CollectSalesC2S;
+import com.example.examplemod.network.RequestBrowseDataC2S;
 import com.example.examplemod.network.UnlistOrderC2S;
 
 import java.util.List;
@@ -231,6 +233,111 @@ class MarketplaceScreenTest {
             List<MarketOrder> left = MarketData.get(world.level()).getPlayerOrders(bob.m_20148_());
             assertEquals(2, left.size(), "the other group's orders stay");
             assertNotEquals(chosen, left.get(0).getItemId());
+        }
+    }
+
+    /** Issue 17: the Buy check reads the credits synced after the tab opened; several sellers fill only the chosen variant. */
+    @Test
+    void aBuyerCreditedAfterOpeningBuysOnlyTheChosenVariant() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            ItemStack sharp = new ItemStack(Items.DIAMOND, 2);
+            sharp.enchant(Enchantments.SHARPNESS, 1);
+            sell(world, world.join("Bob"), sharp, 10);
+            sell(world, world.join("Cat"), sharp.m_41777_(), 10);
+            sell(world, world.join("Dan"), new ItemStack(Items.DIAMOND, 5), 1);
+            Minecraft mc = openMarketplace(world, "Steve");
+            ServerPlayer steve = world.server.m_6846_().getPlayerByName("Steve");
+            CreditsManager.get(world.level()).addCredits(steve.m_20148_(), 100);
+            for (GuiGraphics.Entry cell : mc.renderFrame(0, 0).entries().stream()
+                    .filter(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond") && e.y1() == 70).toList()) {
+                world.click(mc, cell.x1() + 8, cell.y1() + 8);
+                if (TestWorld.screen(mc).contains("\"4 available\"")) break;
+            }
+            world.click(mc, "Buy");
+            assertEquals(90, CreditsManager.get(world.level()).getCredits(steve.m_20148_()), TestWorld.text(steve.chatLog));
+            world.click(mc, "+");
+            world.click(mc, "Buy");
+            assertEquals(70, CreditsManager.get(world.level()).getCredits(steve.m_20148_()), "two more Sharpness diamonds at 10");
+            assertEquals(5, MarketData.get(world.level()).getPlayerOrders(world.server.m_6846_().getPlayerByName("Dan").m_20148_())
+                .get(0).getRemainingQuantity(), "the plain diamonds stay listed");
+        }
+    }
+
+    /** Issue 17: after scrolling down, a list that shrinks to fit shows its first rows again. */
+    @Test
+    void aListThatShrinksToFitAfterScrollingShowsItsFirstRows() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            Minecraft mc = world.connect("Bob");
+            ServerPlayer bob = world.server.m_6846_().getPlayerByName("Bob");
+            for (int i = 0; i < 15; i++) {
+                ItemStack named = new ItemStack(Items.COBBLESTONE, 1);
+                named.setHoverName(Component.m_237113_("Stone " + i));
+                MarketInventoryCapability.getMarketInventory(bob).setStackInSlot(i, named);
+            }
+            for (int i = 1; i <= 9; i++) {
+                sell(world, bob, new ItemStack(Items.DIAMOND, 1), i);
+            }
+            mc.m_91152_(new CustomMarketScreen(mc.f_91074_));
+            world.pump();
+
+            world.click(mc, "Create");
+            mc.mouseScrolled(200, 150, -2);
+            for (int i = 0; i < 3; i++) {
+                world.click(mc, "X");
+            }
+            assertEquals(12, TestWorld.marketCount(bob, Items.COBBLESTONE));
+            assertEquals(12, TestWorld.screen(mc).lines().filter(l -> l.endsWith("Custom\"")).count(), "every item drawn");
+
+            world.click(mc, "My Orders");
+            mc.mouseScrolled(200, 150, -2);
+            for (int i = 0; i < 3; i++) {
+                world.click(mc, "Cancel", 64);
+                world.click(mc, "Confirm");
+            }
+            assertEquals(6, MarketData.get(world.level()).getPlayerOrders(bob.m_20148_()).size());
+            assertEquals(6, TestWorld.screen(mc).lines().filter(l -> l.endsWith("\"Cancel\"")).count(), "every order drawn");
+
+            world.click(mc, "Browse");
+            for (int i = 0; i < 100; i++) {
+                ServerPlayer seller = i % 20 == 0 ? world.join("Rocks" + i / 20) : world.server.m_6846_().getPlayerByName("Rocks" + i / 20);
+                ItemStack named = new ItemStack(Items.COBBLESTONE, 1);
+                named.setHoverName(Component.m_237113_("Rock " + i));
+                sell(world, seller, named, 1);
+            }
+            world.send(bob, new RequestBrowseDataC2S());
+            world.pump();
+            mc.mouseScrolled(150, 150, -20);
+            for (MarketOrder order : MarketData.get(world.level()).getSellOrders("minecraft:cobblestone")) {
+                MarketData.get(world.level()).cancelOrder(order.getOrderId());
+            }
+            world.send(bob, new RequestBrowseDataC2S());
+            assertTrue(mc.renderFrame(0, 0).entries().stream().anyMatch(e -> e.kind().equals("item") && e.text().equals("minecraft:diamond")
+                && e.y1() == 70), "Browse:\n" + TestWorld.screen(mc));
+        }
+    }
+
+    /** Issue 17: the wheel over the price breakdown scrolls it; a long name is cut at the row's own width. */
+    @Test
+    void theBreakdownScrollsAndLongNamesUseTheRowsWidth() throws Exception {
+        try (TestWorld world = new TestWorld()) {
+            for (int i = 0; i < 8; i++) {
+                sell(world, world.join("S" + i), new ItemStack(Items.DIAMOND, 1), 1 + i);
+            }
+            Minecraft mc = openMarketplace(world, "Steve");
+            world.clickItem(mc, "minecraft:diamond");
+            for (int i = 0; i < 7; i++) {
+                world.click(mc, "+");
+            }
+            GuiGraphics.Entry label = TestWorld.find(mc, "Price breakdown:", 0);
+            mc.mouseScrolled(label.x1() + 20, label.y1() + 17, -1);
+            assertTrue(TestWorld.screen(mc).contains("\"\u2022 1 @ 7 cr (S6)\""), TestWorld.screen(mc));
+
+            ServerPlayer steve = world.server.m_6846_().getPlayerByName("Steve");
+            ItemStack named = new ItemStack(Items.DIAMOND, 1);
+            named.setHoverName(Component.m_237113_("A diamond with a long name that the row has room to show"));
+            MarketInventoryCapability.getMarketInventory(steve).setStackInSlot(0, named);
+            world.click(mc, "Create");
+            assertTrue(TestWorld.screen(mc).contains("\"A diamond with a long name that the row has room to show \u00a77Custom\""), TestWorld.screen(mc));
         }
     }
 

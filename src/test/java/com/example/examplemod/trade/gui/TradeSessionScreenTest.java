@@ -117,7 +117,8 @@ class TradeSessionScreenTest {
             world.click(mc, name.x1() + 100, name.y1() + 2);
             "Swap".chars().forEach(c -> mc.charTyped((char) c));
             mc.keyPressed(258);
-            "two for one".chars().forEach(c -> mc.charTyped((char) c));
+            "two for one, and a long note that runs past the end".chars().forEach(c -> mc.charTyped((char) c));
+            assertTrue(TestWorld.screen(mc).contains("past the end_\""), "the box shows the end being typed");
             world.click(mc, "Create", 64);
             assertInstanceOf(TradeSessionScreen.class, mc.f_91080_);
             assertTrue(TestWorld.screen(mc).contains("Your listing - waiting for a buyer"));

@@ -37,6 +37,18 @@ public class Font {
         return text.substring(0, i);
     }
 
+    /** plainSubstrByWidth(text, maxWidth, tail): as m_92834_, or with tail the longest end of the text that fits. */
+    public String m_92837_(String text, int maxWidth, boolean tail) {
+        if (!tail) {
+            return m_92834_(text, maxWidth);
+        }
+        int start = text.length();
+        while (start > 0 && m_92895_(text.substring(start - 1)) <= maxWidth) {
+            start--;
+        }
+        return text.substring(start);
+    }
+
     /** Visible characters (code points that are not part of a § code) in text[0, end). */
     private static int visibleCount(String text, int end) {
         int count = 0;

@@ -234,6 +234,8 @@ public class ItemFocusWidget {
             gfx.m_280056_(font, stackText, descX, currentY, TEXT_SECONDARY, false);
             currentY += STATS_LINE_SPACING + 2;
         }
+        // The offset stops where the last line reaches the bottom of the area.
+        scrollOffset = Math.max(0, Math.min(scrollOffset, currentY + scrollOffset - descY - descHeight));
         
         gfx.m_280618_();
     }
@@ -243,7 +245,8 @@ public class ItemFocusWidget {
         // panel.
         if (mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height) {
             // Each scroll unit moves 10 pixels, and a positive delta scrolls toward the top. For
-            // example, offset 25 with delta 1.0 becomes 15. The offset is clamped at 0 only.
+            // example, offset 25 with delta 1.0 becomes 15. The offset is clamped at 0 here and at the
+            // content's end by renderDescription.
             scrollOffset = Math.max(0, scrollOffset - (int) (delta * 10));
             return true;
         }

@@ -68,6 +68,8 @@ public class MarketGridWidget {
         // The supplier's list replaces the stored one each frame, including a list passed to
         // setEntries. Clicks and scrolling use whatever the last frame loaded.
         this.entries = entriesSupplier.get();
+        // A list that shrank since the last scroll pulls the scroll row back into range.
+        setScrollRow(scrollRow);
 
         gfx.m_280588_(x, y, x + width, y + height);
 

@@ -142,7 +142,7 @@ public class SellerListingsWidget {
         
         int actualIndex = clickedRowIndex + scrollOffset;
         // An out-of-range index leaves the selection unchanged and returns false.
-        if (actualIndex < 0 || actualIndex >= listings.size()) return false;
+        if (mouseY < rowY || actualIndex < 0 || actualIndex >= listings.size()) return false;
         
         // Select the row
         selectedRow = listings.get(actualIndex);

@@ -529,7 +529,8 @@ public class TransactionPanelWidget {
         if (sellers == null || sellers.size() <= 1) return false;
         
         // Check if mouse is over the price breakdown area
-        int breakdownStartY = y + PADDING + 14 + 14 + 16 + 12; // Approximate position
+        // The rows start where render puts them: below the +/- block (50) and the label (12).
+        int breakdownStartY = y + PADDING + 14 + 14 + 16 + 12 + 50 + 12;
         int containerHeight = Math.min(sellers.size() * BREAKDOWN_LINE_HEIGHT, MAX_BREAKDOWN_HEIGHT);
         
         if (mouseX >= x + PADDING && mouseX < x + width - PADDING && 
