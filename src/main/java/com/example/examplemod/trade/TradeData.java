@@ -587,13 +587,12 @@ public class TradeData extends SavedData {
                 totalEscrowItems += session.getJoinerOffer().getTotalItemCount();
             }
             
-            // CRITICAL: Close expired sessions on load to prevent stale TRADING states
+            // CRITICAL: Expired sessions get no player mapping; the first trade tick's expiry check
+            // returns their escrow and closes them with their listing
             if (session.getState() != TradeSession.SessionState.CLOSED) {
                 if (session.isExpired()) {
-                    // The session is closed but kept stored, and its listing is not touched here.
-                    session.close(TradeSession.CloseReason.EXPIRED);
                     expiredSessionsMarked++;
-                    LOGGER.info("Session {} was expired on load, marking as CLOSED", session.getSessionId());
+                    LOGGER.info("Session {} was expired on load, left for the expiry check", session.getSessionId());
                 } else {
                     // Only add active (non-expired) sessions to player mapping
                     data.playerToSession.put(session.getListerId(), session.getSessionId());
@@ -605,7 +604,7 @@ public class TradeData extends SavedData {
         }
         
         if (expiredSessionsMarked > 0) {
-            LOGGER.warn("Marked {} expired sessions as CLOSED during load", expiredSessionsMarked);
+            LOGGER.warn("Found {} expired sessions during load", expiredSessionsMarked);
         }
         
         // Invariant check: clean up any stale mappings from load

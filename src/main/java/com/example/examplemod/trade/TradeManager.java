@@ -10,6 +10,7 @@ import com.example.examplemod.trade.network.SyncTradeSessionS2C;
 import com.example.examplemod.trade.network.TradeChatAppendS2C;
 import com.mojang.logging.LogUtils;
 
+import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +21,6 @@ import java.util.WeakHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -37,9 +37,13 @@ public class TradeManager {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 
-    private final ServerLevel level;
+    // Held weakly, so this manager, a value of MANAGERS, does not keep its own key alive.
+    private final WeakReference<ServerLevel> level;
     private final TradeData data;
     private int tickCounter = 0;
+    // Work due at a later tickCounter value. The server runs a queued TickTask as soon as it has
+    // time to spare, whatever its tick, so delays are counted here and run from tick().
+    private final List<Map.Entry<Integer, Runnable>> delayedTasks = new ArrayList<>();
 
     private static final int EXPIRY_CHECK_INTERVAL = 20;    // ticks between expiry checks (1 second)
     private static final int CLEANUP_INTERVAL = 6000;       // ticks between cleanup (5 minutes)
@@ -58,7 +62,7 @@ public class TradeManager {
     }
 
     public TradeManager(ServerLevel level) {
-        this.level = level;
+        this.level = new WeakReference<>(level);
         this.data = TradeData.get(level);
     }
 
@@ -298,8 +302,8 @@ public class TradeManager {
         }
 
         // Get players for snapshot
-        ServerPlayer lister = level.m_7654_().m_6846_().m_11259_(session.getListerId());
-        ServerPlayer joiner = level.m_7654_().m_6846_().m_11259_(session.getJoinerId());
+        ServerPlayer lister = level.get().m_7654_().m_6846_().m_11259_(session.getListerId());
+        ServerPlayer joiner = level.get().m_7654_().m_6846_().m_11259_(session.getJoinerId());
 
         // Take snapshot before adding to escrow
         TradeInvariantChecker.ItemSnapshot before = TradeInvariantChecker.snapshotBefore(
@@ -370,8 +374,8 @@ public class TradeManager {
         }
 
         // Get players for snapshot
-        ServerPlayer lister = level.m_7654_().m_6846_().m_11259_(session.getListerId());
-        ServerPlayer joiner = level.m_7654_().m_6846_().m_11259_(session.getJoinerId());
+        ServerPlayer lister = level.get().m_7654_().m_6846_().m_11259_(session.getListerId());
+        ServerPlayer joiner = level.get().m_7654_().m_6846_().m_11259_(session.getJoinerId());
 
         // Take snapshot before withdrawal
         TradeInvariantChecker.ItemSnapshot before = TradeInvariantChecker.snapshotBefore(
@@ -558,8 +562,8 @@ public class TradeManager {
             return;
         }
 
-        ServerPlayer lister = level.m_7654_().m_6846_().m_11259_(session.getListerId());
-        ServerPlayer joiner = level.m_7654_().m_6846_().m_11259_(session.getJoinerId());
+        ServerPlayer lister = level.get().m_7654_().m_6846_().m_11259_(session.getListerId());
+        ServerPlayer joiner = level.get().m_7654_().m_6846_().m_11259_(session.getJoinerId());
 
         // Collect items from both offers
         List<ItemStack> listerItems = new ArrayList<>(session.getListerOffer().collectAllItems());
@@ -733,21 +737,24 @@ public class TradeManager {
 
     /**
      * Schedule coin flip execution after animation delay.
-     * Uses Minecraft's tick scheduler.
+     * Counted in the overworld manager's trade ticks by tick().
      */
     private void scheduleFlipExecution(TradeSession session) {
-        // The flip is not resolved inline. The work is first queued onto the server thread, then a
-        // TickTask is scheduled 80 ticks past the current tick, giving clients time to play the
+        // The flip is not resolved inline. The work is first queued onto the server thread, then
+        // delayed 80 trade ticks past the current one, giving clients time to play the
         // animation. The lambda holds this session object rather than its id, so only the closing
         // mark in executeCoinflipWithWinner keeps a late or repeated task from paying out twice.
-        level.m_7654_().execute(() -> {
+        level.get().m_7654_().execute(() -> {
             int delayTicks = 80;
 
-            level.m_7654_().m_6937_(new TickTask(
-                level.m_7654_().m_129921_() + delayTicks,
-                () -> executeFlipResult(session)
-            ));
+            delay(delayTicks, () -> executeFlipResult(session));
         });
+    }
+
+    // Only the overworld's manager is ticked, so the delays of every level are counted there.
+    private void delay(int ticks, Runnable task) {
+        TradeManager ticking = get(level.get().m_7654_().m_129783_());
+        ticking.delayedTasks.add(Map.entry(ticking.tickCounter + ticks, task));
     }
 
     /**
@@ -819,7 +826,7 @@ public class TradeManager {
             totalItems
         );
 
-        ServerPlayer winner = level.m_7654_().m_6846_().m_11259_(winnerId);
+        ServerPlayer winner = level.get().m_7654_().m_6846_().m_11259_(winnerId);
         TradeDebugLogger.logPayoutStart(session.getSessionId(), winnerId, winnerName, totalItems);
 
         int itemsDelivered = 0;
@@ -859,7 +866,7 @@ public class TradeManager {
             // Winner offline - save to collect inbox for later pickup
             LOGGER.info("Winner {} offline, sending {} items to collect inbox", winnerId, totalItems);
 
-            PurchaseData purchaseData = PurchaseData.get(level);
+            PurchaseData purchaseData = PurchaseData.get(level.get());
 
             // Convert each item to purchase record for inbox
             for (ItemStack item : allItems) {
@@ -897,9 +904,9 @@ public class TradeManager {
         // Only the id is captured for the delayed close. The session is looked up again after 60
         // ticks, so nothing happens if it was already removed meanwhile.
         UUID sessionId = session.getSessionId();
-        level.m_7654_().execute(() -> {
-            level.m_7654_().m_6937_(new TickTask(
-                level.m_7654_().m_129921_() + 60,  // 3 second delay before close
+        level.get().m_7654_().execute(() -> {
+            delay(
+                60,  // 3 second delay before close
                 () -> {
                     TradeSession sessionToClose = data.getSession(sessionId);
                     if (sessionToClose != null) {
@@ -909,11 +916,11 @@ public class TradeManager {
                         LOGGER.info("Closed coinflip session {} after result display", sessionId);
                     }
                 }
-            ));
+            );
         });
 
         // Broadcast listings update
-        SyncTradeListingsS2C.broadcastToAll(level);
+        SyncTradeListingsS2C.broadcastToAll(level.get());
 
         LOGGER.info("Coin flip complete in session {}: {} wins, {} items awarded",
                    session.getSessionId(), winnerName, totalItems);
@@ -952,18 +959,22 @@ public class TradeManager {
     private int returnEscrowToPlayerWithLogging(UUID sessionId, UUID playerId, String playerName, TradeOffer offer, String reason) {
         if (playerId == null || offer == null) return 0;
 
-        ServerPlayer player = level.m_7654_().m_6846_().m_11259_(playerId);
+        ServerPlayer player = level.get().m_7654_().m_6846_().m_11259_(playerId);
         List<ItemStack> items = offer.collectAllItems();
         int totalItems = items.stream().mapToInt(ItemStack::m_41613_).sum();
         int itemsReturned = 0;
         int itemsDropped = 0;
 
-        // For an offline owner, the whole total counts as dropped and nothing is inserted
-        // anywhere. The offer is still cleared below.
+        // For an offline owner, the items go to the owner's collect inbox, as an offline coin flip
+        // winner's do, and count as returned. The offer is then cleared below.
         if (player == null) {
-            // Player offline - items are lost
-            LOGGER.warn("Player {} offline, cannot return {} escrow items", playerId, totalItems);
-            itemsDropped = totalItems;
+            LOGGER.info("Player {} offline, sending {} escrow items to collect inbox", playerId, totalItems);
+            PurchaseData purchaseData = PurchaseData.get(level.get());
+            for (ItemStack item : items) {
+                purchaseData.recordPurchase(playerId, playerId, BuiltInRegistries.f_257033_.m_7981_(item.m_41720_()).toString(),
+                    item.m_41739_(new CompoundTag()), item.m_41613_(), 0L, System.currentTimeMillis());
+                itemsReturned += item.m_41613_();
+            }
         } else {
             MarketInventoryCapability marketInventory = MarketInventoryAttachment.getMarketInventory(player);
             for (ItemStack item : items) {
@@ -1054,7 +1065,7 @@ public class TradeManager {
                 }
 
                 // Notify lister that buyer left - send updated session
-                ServerPlayer lister = level.m_7654_().m_6846_().m_11259_(session.getListerId());
+                ServerPlayer lister = level.get().m_7654_().m_6846_().m_11259_(session.getListerId());
                 if (lister != null) {
                     SyncTradeSessionS2C.sendToPlayer(lister, session);
                 }
@@ -1131,6 +1142,11 @@ public class TradeManager {
     public void tick() {
         tickCounter++;
 
+        // Delayed work whose tick has come runs first; work it delays waits for a later tick.
+        List<Map.Entry<Integer, Runnable>> due = delayedTasks.stream().filter(task -> task.getKey() <= tickCounter).toList();
+        delayedTasks.removeAll(due);
+        due.forEach(task -> task.getValue().run());
+
         // With intervals of 20 and 6000 ticks, every cleanup tick is also an expiry tick, and
         // expiry runs first.
         if (tickCounter % EXPIRY_CHECK_INTERVAL == 0) {
@@ -1166,7 +1182,7 @@ public class TradeManager {
     // --- Network sync ---
 
     public void broadcastListings() {
-        SyncTradeListingsS2C.broadcastToAll(level);
+        SyncTradeListingsS2C.broadcastToAll(level.get());
     }
 
     /**
@@ -1174,7 +1190,7 @@ public class TradeManager {
      */
     private void syncSessionToParticipants(TradeSession session) {
         // Each participant also gets the other's market inventory.
-        SyncTradeSessionS2C.sendToParticipants(session, level.m_7654_());
+        SyncTradeSessionS2C.sendToParticipants(session, level.get().m_7654_());
     }
 
     private SyncTradeSessionS2C buildSessionPacket(TradeSession session) {
@@ -1239,8 +1255,8 @@ public class TradeManager {
         TradeChatAppendS2C packet = new TradeChatAppendS2C(senderName, message, timestamp);
         System.out.println("[TRADE_SERVER] Syncing chat message from " + senderName + ": " + message);
 
-        ServerPlayer lister = level.m_7654_().m_6846_().m_11259_(session.getListerId());
-        ServerPlayer joiner = level.m_7654_().m_6846_().m_11259_(session.getJoinerId());
+        ServerPlayer lister = level.get().m_7654_().m_6846_().m_11259_(session.getListerId());
+        ServerPlayer joiner = level.get().m_7654_().m_6846_().m_11259_(session.getJoinerId());
 
         if (lister != null) {
             System.out.println("[TRADE_SERVER] Sending chat to lister: " + lister.m_7755_().getString());

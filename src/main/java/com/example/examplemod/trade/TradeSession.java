@@ -235,9 +235,9 @@ public class TradeSession {
         if (!isParticipant(playerId)) return false;
         TradeOffer offer = getOfferFor(playerId);
         if (offer == null || !offer.isLocked()) return false;
-        // Once both sides are locked, neither can unlock alone; only the lister's decline reopens
-        // the offers.
-        if (state == SessionState.BOTH_LOCKED || state == SessionState.COMPLETED || state == SessionState.TERMINATED) return false;
+        // Only a lone lock can be undone. Once both sides are locked, through a coinflip too,
+        // neither can unlock alone; only the lister's decline reopens the offers.
+        if (state != SessionState.LISTER_LOCKED && state != SessionState.JOINER_LOCKED) return false;
         offer.setLocked(false);
         state = SessionState.NEGOTIATING;
         return true;

@@ -59,4 +59,22 @@ class TradeSessionTest {
         assertTrue(session.acceptTrade(lister));
         assertEquals(SessionState.COMPLETED, session.getState());
     }
+
+    @Test
+    void noOneUnlocksOnceACoinflipIsAsked() {
+        UUID lister = UUID.randomUUID();
+        UUID buyer = UUID.randomUUID();
+        TradeSession session = new TradeSession(UUID.randomUUID(), lister, "Lister");
+        session.joinBuyer(buyer, "Buyer");
+        session.getListerOffer().addItem(new ItemStack(Items.DIAMOND, 1));
+        session.getJoinerOffer().addItem(new ItemStack(Items.DIAMOND, 1));
+        session.lockOffer(lister);
+        session.lockOffer(buyer);
+        session.requestCoinflip(lister);
+        assertFalse(session.unlockOffer(lister));
+        session.acceptCoinflip(buyer);
+        assertFalse(session.unlockOffer(buyer));
+        assertEquals(SessionState.COINFLIP_CONFIRMED, session.getState());
+        assertTrue(session.getJoinerOffer().isLocked());
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.examplemod.TestWorld;
 import com.example.examplemod.capability.MarketInventoryCapability;
+import com.example.examplemod.marketplace.PurchaseData;
 import com.example.examplemod.trade.TradeSession.SessionState;
 import com.example.examplemod.trade.network.AcceptCoinflipC2S;
 import com.example.examplemod.trade.network.ChooseCoinflipSideC2S;
@@ -24,6 +25,7 @@ import com.example.examplemod.trade.network.TradeChatAppendS2C;
 import com.example.examplemod.trade.network.TradeChatSendC2S;
 import com.example.examplemod.trade.network.WithdrawFromOfferC2S;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,6 +34,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -165,6 +168,23 @@ class TradeTest {
         }
     }
 
+    /** A stopped world's level is collected once another world runs, trade manager and all. */
+    @Test
+    void aStoppedWorldsLevelIsCollected() throws Exception {
+        WeakReference<ServerLevel> level;
+        try (TestWorld first = new TestWorld()) {
+            bothOffer(first, first.join("Lister"), first.join("Buyer"));
+            level = new WeakReference<>(first.level());
+        }
+        try (TestWorld second = new TestWorld()) {
+            for (int i = 0; i < 50 && level.get() != null; i++) {
+                System.gc();
+                Thread.sleep(20);
+            }
+            assertNull(level.get());
+        }
+    }
+
     /**
      * J40: an expired listing leaves the floor and an expired session gives the offers back and
      * closes; J41: five minutes of ticks clear long-closed listings. The times are set in the saved
@@ -193,13 +213,7 @@ class TradeTest {
             copy.m_128356_("expiresAtMs", id == expired ? now - 1000 : now - 31 * 60 * 1000);
             listings.add(copy);
         }
-        Path dir = Files.createTempDirectory("world");
-        Files.createDirectories(dir.resolve("data"));
-        CompoundTag root = new CompoundTag();
-        root.m_128365_("data", data);
-        NbtIo.writeCompressed(root, dir.resolve("data/trade_data.dat"));
-
-        try (TestWorld world = new TestWorld(dir)) {
+        try (TestWorld world = new TestWorld(worldWith(data))) {
             ServerPlayer lister = world.join("Lister");
             ServerPlayer buyer = world.join("Buyer");
             TradeData trades = TradeData.get(world.level());
@@ -219,6 +233,39 @@ class TradeTest {
             assertNull(trades.getListing(longClosed), "removed 30 minutes after its expiry");
             assertNotNull(trades.getListing(expired));
         }
+    }
+
+    /** A session that expired while the server was down gives the offline owners' offers to their inboxes. */
+    @Test
+    void aSessionThatExpiredOfflineGoesToTheOwnersInboxes() throws Exception {
+        CompoundTag data;
+        ServerPlayer lister;
+        ServerPlayer buyer;
+        try (TestWorld before = new TestWorld()) {
+            lister = before.join("Lister");
+            buyer = before.join("Buyer");
+            bothOffer(before, lister, buyer);
+            data = TradeData.get(before.level()).m_7176_(new CompoundTag());
+        }
+        data.m_128437_("sessions", 10).m_128728_(0).m_128356_("expiresAtMs", System.currentTimeMillis() - 1000);
+        try (TestWorld world = new TestWorld(worldWith(data))) {
+            world.ticks(20);
+            TradeListing listing = TradeData.get(world.level()).getAllListings().iterator().next();
+            assertEquals(TradeListing.ListingState.CLOSED, listing.getState());
+            PurchaseData inbox = PurchaseData.get(world.level());
+            assertEquals(5, inbox.getBuyerPurchases(lister.m_20148_()).get(0).m_128454_("quantity"));
+            assertEquals(9, inbox.getBuyerPurchases(buyer.m_20148_()).get(0).m_128454_("quantity"));
+        }
+    }
+
+    /** A world folder whose saved trade data is this tag. */
+    static Path worldWith(CompoundTag data) throws Exception {
+        Path dir = Files.createTempDirectory("world");
+        Files.createDirectories(dir.resolve("data"));
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("data", data);
+        NbtIo.writeCompressed(root, dir.resolve("data/trade_data.dat"));
+        return dir;
     }
 
     /** Issue 6.1: a lister offers and takes back items while the listing waits for a buyer. */

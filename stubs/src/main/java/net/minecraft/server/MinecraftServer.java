@@ -19,8 +19,6 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.slf4j.Logger;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +38,6 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList;
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final ResourceManager resourceManager;
-    private final List<TickTask> pendingTasks = new ArrayList<>();
     private final Queue<Runnable> pendingWork = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
     private volatile Thread serverThread = Thread.currentThread();
@@ -98,13 +95,6 @@ public class MinecraftServer implements Executor {
         this.serverThread = thread;
     }
 
-    /** Queues the task; it runs on the first tick whose tick count is at least the task's tick. */
-    public void m_6937_(TickTask task) {
-        synchronized (pendingTasks) {
-            pendingTasks.add(task);
-        }
-    }
-
     /** Runs now when called on the server thread, else queues it for the server thread. */
     @Override
     public void execute(Runnable runnable) {
@@ -135,26 +125,9 @@ public class MinecraftServer implements Executor {
         running = false;
     }
 
-    /** One tick: handed-over work, due TickTasks, ServerTickEvent START and END, then tick count + 1. */
+    /** One tick: handed-over work, ServerTickEvent START and END, then tick count + 1. */
     public void tickServer() {
         processPendingWork();
-        List<TickTask> due = new ArrayList<>();
-        synchronized (pendingTasks) {
-            for (Iterator<TickTask> it = pendingTasks.iterator(); it.hasNext(); ) {
-                TickTask task = it.next();
-                if (tickCount >= task.getTick()) {
-                    due.add(task);
-                    it.remove();
-                }
-            }
-        }
-        for (TickTask task : due) {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                LOGGER.error("Error executing task on Server", e);
-            }
-        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
         tickCount++;
