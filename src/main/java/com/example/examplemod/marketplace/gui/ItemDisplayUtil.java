@@ -6,6 +6,10 @@ import java.util.Map;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.Item;
@@ -171,25 +175,26 @@ public class ItemDisplayUtil {
 
         Item item = stack.m_41720_();
 
-        // Extract weapon stats (fixed values)
+        // Extract weapon stats: the item's main-hand modifiers over a player's base attack damage
+        // of 1 and attack speed of 4
         if (item instanceof SwordItem) {
             stats.hasDamage = true;
-            stats.damage = 3.0f;
+            stats.damage = 1.0f + mainHandModifier(stack, Attributes.f_22281_);
             stats.hasAttackSpeed = true;
-            stats.attackSpeed = 1.6f;
+            stats.attackSpeed = 4.0f + mainHandModifier(stack, Attributes.f_22283_);
         } else if (item instanceof AxeItem) {
             stats.hasDamage = true;
-            stats.damage = 5.0f;
+            stats.damage = 1.0f + mainHandModifier(stack, Attributes.f_22281_);
             stats.hasAttackSpeed = true;
-            stats.attackSpeed = 1.0f;
+            stats.attackSpeed = 4.0f + mainHandModifier(stack, Attributes.f_22283_);
         }
 
         // Extract armor stats
         if (item instanceof ArmorItem armorItem) {
             stats.hasArmor = true;
-            stats.armor = 2; // Simplified - could be more detailed
+            stats.armor = armorItem.m_40404_();
             stats.hasToughness = true;
-            stats.toughness = 0f;
+            stats.toughness = armorItem.m_40405_();
         }
 
         // Extract durability
@@ -200,6 +205,11 @@ public class ItemDisplayUtil {
         }
 
         return stats;
+    }
+
+    private static float mainHandModifier(ItemStack stack, Attribute attribute) {
+        return (float) stack.m_41638_(EquipmentSlot.MAINHAND).get(attribute).stream()
+            .mapToDouble(AttributeModifier::m_22218_).sum();
     }
 
     /**

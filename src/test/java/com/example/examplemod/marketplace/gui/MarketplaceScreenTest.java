@@ -99,13 +99,23 @@ class MarketplaceScreenTest {
             sharp.enchant(Enchantments.SHARPNESS, 2);
             sell(world, world.join("Dan"), sharp, 90);
             sell(world, world.join("Eve"), new ItemStack(Items.f_42388_), 40);
+            sell(world, world.join("Fay"), new ItemStack(Items.DIAMOND_CHESTPLATE), 60);
             Minecraft mc = openMarketplace(world, "Steve");
 
             ServerPlayer steve = world.server.m_6846_().getPlayerByName("Steve");
             CreditsManager.get(world.level()).addCredits(steve.m_20148_(), 100);
             GuiGraphics frame = mc.renderFrame(0, 0);
-            assertEquals(3, frame.entries().stream().filter(e -> e.kind().equals("item") && e.y1() == 70).count(),
-                "one cell for the diamonds, one per sword variant");
+            assertEquals(4, frame.entries().stream().filter(e -> e.kind().equals("item") && e.y1() == 70).count(),
+                "one cell for the diamonds, one per sword variant, one for the chestplate");
+            // Issue 17: the item panel shows the item's own stats.
+            GuiGraphics.Entry sword = frame.entries().stream()
+                .filter(e -> e.y1() == 70 && e.text().equals("minecraft:diamond_sword")).findFirst().orElseThrow();
+            world.click(mc, sword.x1() + 8, sword.y1() + 8);
+            List<String> drawn = mc.renderFrame(0, 0).entries().stream().map(GuiGraphics.Entry::text).toList();
+            assertTrue(drawn.contains("Attack Damage: 7.0") && drawn.contains("Attack Speed: 1.6"), drawn.toString());
+            world.clickItem(mc, "minecraft:diamond_chestplate");
+            drawn = mc.renderFrame(0, 0).entries().stream().map(GuiGraphics.Entry::text).toList();
+            assertTrue(drawn.contains("Armor: 8") && drawn.contains("Toughness: 2.0"), drawn.toString());
             world.clickItem(mc, "minecraft:diamond");
             String shown = TestWorld.screen(mc);
             assertTrue(shown.contains("\"7 available\"") && shown.contains("\"Price: 10 credits\""), shown);

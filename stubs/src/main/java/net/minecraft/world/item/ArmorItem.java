@@ -2,7 +2,22 @@
 package net.minecraft.world.item;
 
 public class ArmorItem extends Item {
-    public ArmorItem(Item.Properties properties) {
+    private final int defense;
+    private final float toughness;
+
+    public ArmorItem(Item.Properties properties, int defense, float toughness) {
         super(properties);
+        this.defense = defense;
+        this.toughness = toughness;
+    }
+
+    /** getDefense */
+    public int m_40404_() {
+        return defense;
+    }
+
+    /** getToughness */
+    public float m_40405_() {
+        return toughness;
     }
 }

@@ -5,4 +5,8 @@ public class AxeItem extends DiggerItem {
     public AxeItem(Item.Properties properties) {
         super(properties);
     }
+
+    public AxeItem(Item.Properties properties, float attackDamage, float attackSpeed) {
+        super(properties, attackDamage, attackSpeed);
+    }
 }

@@ -1,10 +1,15 @@
 // Stand-in for net.minecraft.world.item.Item, written from the mod's calls.
 package net.minecraft.world.item;
 
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
@@ -78,5 +83,10 @@ public class Item implements ItemLike {
             this.rarity = rarity;
             return this;
         }
+    }
+
+    /** getDefaultAttributeModifiers: what holding or wearing the item in the slot adds; none for a plain item. */
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        return ImmutableMultimap.of();
     }
 }

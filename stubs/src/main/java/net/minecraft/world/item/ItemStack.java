@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.world.item.ItemStack, written from the mod's calls.
 package net.minecraft.world.item;
 
+import com.google.common.collect.Multimap;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -13,6 +14,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 
@@ -45,6 +49,11 @@ public final class ItemStack {
     /** getItem: air for an empty stack. */
     public Item m_41720_() {
         return m_41619_() ? Items.AIR : item;
+    }
+
+    /** getAttributeModifiers: the item's modifiers for the slot. */
+    public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
+        return m_41720_().m_7167_(slot);
     }
 
     public boolean is(Item other) {

@@ -37,20 +37,20 @@ public final class Items {
     /** REDSTONE */
     public static final Item f_42451_ = plain("redstone");
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
-    public static final Item IRON_SWORD = register("iron_sword", new SwordItem(new Item.Properties().durability(250)));
+    public static final Item IRON_SWORD = register("iron_sword", new SwordItem(new Item.Properties().durability(250), 5, -2.4f));
     /** DIAMOND_SWORD */
-    public static final Item f_42388_ = register("diamond_sword", new SwordItem(new Item.Properties().durability(1561)));
+    public static final Item f_42388_ = register("diamond_sword", new SwordItem(new Item.Properties().durability(1561), 6, -2.4f));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new PickaxeItem(new Item.Properties().durability(250)), ItemTags.f_271360_);
     /** DIAMOND_PICKAXE */
     public static final Item f_42390_ = register("diamond_pickaxe", new PickaxeItem(new Item.Properties().durability(1561)), ItemTags.f_271360_);
-    public static final Item IRON_AXE = register("iron_axe", new AxeItem(new Item.Properties().durability(250)), ItemTags.f_271207_);
+    public static final Item IRON_AXE = register("iron_axe", new AxeItem(new Item.Properties().durability(250), 8, -3.1f), ItemTags.f_271207_);
     public static final Item IRON_SHOVEL = register("iron_shovel", new DiggerItem(new Item.Properties().durability(250)), ItemTags.f_271138_);
     public static final Item IRON_HOE = register("iron_hoe", new DiggerItem(new Item.Properties().durability(250)), ItemTags.f_271298_);
-    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(new Item.Properties().durability(165)));
-    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(new Item.Properties().durability(240)));
-    public static final Item IRON_LEGGINGS = register("iron_leggings", new ArmorItem(new Item.Properties().durability(225)));
-    public static final Item IRON_BOOTS = register("iron_boots", new ArmorItem(new Item.Properties().durability(195)));
-    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new ArmorItem(new Item.Properties().durability(528)));
+    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(new Item.Properties().durability(165), 2, 0));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(new Item.Properties().durability(240), 6, 0));
+    public static final Item IRON_LEGGINGS = register("iron_leggings", new ArmorItem(new Item.Properties().durability(225), 5, 0));
+    public static final Item IRON_BOOTS = register("iron_boots", new ArmorItem(new Item.Properties().durability(195), 2, 0));
+    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new ArmorItem(new Item.Properties().durability(528), 8, 2));
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().durability(465)));
     public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties().durability(336)));
