@@ -27,6 +27,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.network.NetworkRegistry;
@@ -209,6 +211,15 @@ public final class TestWorld implements AutoCloseable {
             }
         }
         return count;
+    }
+
+    /** Fills the player's market slots from..to-1 with full stacks of stone named apart, so none merge. */
+    public static void fillMarketWithStone(Player player, int from, int to) {
+        for (int i = from; i < to; i++) {
+            ItemStack named = new ItemStack(Items.COBBLESTONE, 99);
+            named.setHoverName(Component.m_237113_("Stone " + i));
+            MarketInventoryCapability.getMarketInventory(player).setStackInSlot(i, named);
+        }
     }
 
     public static String text(List<Component> messages) {

@@ -18,7 +18,6 @@ import com.example.examplemod.util.ItemStackIdentity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -153,12 +152,7 @@ class MarketInventoryTest {
             assertTrue(respawned.m_150109_().m_8020_(0).m_41619_(), "the inventory is lost");
             assertEquals(9, TestWorld.marketCount(respawned, Items.DIAMOND), "the market inventory is kept");
 
-            MarketInventoryCapability full = MarketInventoryCapability.getMarketInventory(respawned);
-            for (int i = 0; i < full.getSlots(); i++) {
-                ItemStack named = new ItemStack(Items.COBBLESTONE, 99);
-                named.setHoverName(Component.m_237113_("Stone " + i));
-                full.setStackInSlot(i, named);
-            }
+            TestWorld.fillMarketWithStone(respawned, 0, 54);
             respawned.f_36096_.m_142503_(new ItemStack(Items.DIAMOND, 1));
             world.send(respawned, new DepositCarriedToMarketC2S());
             assertTrue(TestWorld.text(respawned.actionBarLog).contains("Market Inventory is full!"));
@@ -168,13 +162,8 @@ class MarketInventoryTest {
 
     /** Slot 0 holds 99 diamonds, more than one insert puts in a slot; the other slots are full. */
     private static void fillMarketAroundNinetyNineDiamonds(ServerPlayer player) {
-        MarketInventoryCapability market = MarketInventoryCapability.getMarketInventory(player);
-        market.setStackInSlot(0, new ItemStack(Items.DIAMOND, 99));
-        for (int i = 1; i < market.getSlots(); i++) {
-            ItemStack named = new ItemStack(Items.COBBLESTONE, 99);
-            named.setHoverName(Component.m_237113_("Stone " + i));
-            market.setStackInSlot(i, named);
-        }
+        MarketInventoryCapability.getMarketInventory(player).setStackInSlot(0, new ItemStack(Items.DIAMOND, 99));
+        TestWorld.fillMarketWithStone(player, 1, 54);
     }
 
     private static void fillMainInventoryWithADiamondInTheOffhand(ServerPlayer player) {

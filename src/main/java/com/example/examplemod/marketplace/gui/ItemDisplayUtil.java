@@ -177,12 +177,7 @@ public class ItemDisplayUtil {
 
         // Extract weapon stats: the item's main-hand modifiers over a player's base attack damage
         // of 1 and attack speed of 4
-        if (item instanceof SwordItem) {
-            stats.hasDamage = true;
-            stats.damage = 1.0f + mainHandModifier(stack, Attributes.f_22281_);
-            stats.hasAttackSpeed = true;
-            stats.attackSpeed = 4.0f + mainHandModifier(stack, Attributes.f_22283_);
-        } else if (item instanceof AxeItem) {
+        if (item instanceof SwordItem || item instanceof AxeItem) {
             stats.hasDamage = true;
             stats.damage = 1.0f + mainHandModifier(stack, Attributes.f_22281_);
             stats.hasAttackSpeed = true;

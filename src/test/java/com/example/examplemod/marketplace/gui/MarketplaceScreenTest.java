@@ -39,13 +39,8 @@ class MarketplaceScreenTest {
     }
 
     static void fillMarketLeavingRoomForOneDiamond(ServerPlayer player) {
-        MarketInventoryCapability market = MarketInventoryCapability.getMarketInventory(player);
-        for (int i = 0; i < 53; i++) {
-            ItemStack named = new ItemStack(Items.COBBLESTONE, 99);
-            named.setHoverName(Component.m_237113_("Stone " + i));
-            market.setStackInSlot(i, named);
-        }
-        market.setStackInSlot(53, new ItemStack(Items.DIAMOND, 63));
+        TestWorld.fillMarketWithStone(player, 0, 53);
+        MarketInventoryCapability.getMarketInventory(player).setStackInSlot(53, new ItemStack(Items.DIAMOND, 63));
     }
 
     static Minecraft openMarketplace(TestWorld world, String name) {
