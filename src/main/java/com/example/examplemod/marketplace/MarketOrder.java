@@ -77,7 +77,6 @@ public class MarketOrder {
 
     public void fill(long amount) {
         long beforeFilled = this.filledQuantity;
-        long beforeRemaining = getRemainingQuantity();
 
         // Overfill is clamped. With quantity 10 and filled 8, fill(5) leaves filled at 10, logs
         // Actual 2 and sets FILLED.
@@ -85,7 +84,6 @@ public class MarketOrder {
         this.lastModified = System.currentTimeMillis();
 
         long afterFilled = this.filledQuantity;
-        long afterRemaining = getRemainingQuantity();
         long actualFilled = afterFilled - beforeFilled;
 
         // substring(0, 8) needs an id of at least 8 characters, which generated UUID strings have.
