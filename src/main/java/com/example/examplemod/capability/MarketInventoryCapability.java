@@ -264,8 +264,6 @@ public class MarketInventoryCapability extends ItemStackHandler {
          * Respects 99-stack limit per slot.
          */
         public void compressStacks() {
-                boolean changed = false;
-
                 // Group stacks by their identity
                 Map<String, List<Integer>> stacksByIdentity = new HashMap<>();
 
@@ -284,7 +282,7 @@ public class MarketInventoryCapability extends ItemStackHandler {
                 for (List<Integer> slots : stacksByIdentity.values()) {
                         // A group with a single slot has nothing to merge.
                         if (slots.size() > 1) {
-                                changed = mergeStackSlots(slots) || changed;
+                                mergeStackSlots(slots);
                         }
                 }
 
