@@ -133,7 +133,7 @@ public class MarketData extends SavedData {
         PlayerMarketListings playerListings = PlayerMarketListings.get(serverLevel);
 
         // Collect all order ids by player
-        Map<java.util.UUID, java.util.Set<String>> activeOrdersByPlayer = new HashMap<>();
+        Map<java.util.UUID, java.util.Set<String>> orderIdsByPlayer = new HashMap<>();
 
         for (MarketOrder order : allOrders.values()) {
             java.util.UUID playerUUID = order.getPlayerUUID();
@@ -141,7 +141,7 @@ public class MarketData extends SavedData {
 
             // Every stored order is grouped here regardless of status, so the logged count is the
             // number of players with any order.
-            activeOrdersByPlayer.computeIfAbsent(playerUUID, k -> new java.util.HashSet<>()).add(orderId);
+            orderIdsByPlayer.computeIfAbsent(playerUUID, k -> new java.util.HashSet<>()).add(orderId);
 
             // Check if this order wasn't already properly indexed (orphaned order)
             int slotNumber = playerListings.getSlotByListingId(playerUUID, orderId);
@@ -177,7 +177,7 @@ public class MarketData extends SavedData {
         }
 
         org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
-        LOGGER.info("[Market] Rebuilt seller indexes for {} players", activeOrdersByPlayer.size());
+        LOGGER.info("[Market] Rebuilt seller indexes for {} players", orderIdsByPlayer.size());
     }
 
     public static MarketData load(CompoundTag nbt) {
