@@ -28,8 +28,7 @@ public class SyncBrowseDataS2C {
      */
     public SyncBrowseDataS2C(MarketData marketData) {
         // Only sync SELL orders that are active - this is what players can browse and purchase
-        CompoundTag data = serializeMarketData(marketData);
-        this.browseData = data;
+        this.browseData = serializeMarketData(marketData);
     }
 
     public SyncBrowseDataS2C(CompoundTag browseData) {
