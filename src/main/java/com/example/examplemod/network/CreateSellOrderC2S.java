@@ -188,7 +188,6 @@ public class CreateSellOrderC2S {
 
             // Create the order with the REGISTRY ID
             try {
-                foundItem.m_41611_().getString();
                 String itemId = requestedItemId; // Use the registry ID from client
 
                 // From here the listing is set up before any items leave the inventory. Stale

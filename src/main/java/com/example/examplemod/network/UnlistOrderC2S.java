@@ -165,9 +165,6 @@ public class UnlistOrderC2S {
                     );
                 }
 
-                // Count orders before removal
-                int beforeCount = marketData.getPlayerOrders(player.m_20148_()).size();
-
                 // Remove the order from market data
                 marketData.cancelOrder(packet.orderId);
 
