@@ -104,7 +104,7 @@ public class BuyOrderC2S {
                         return;
                     }
 
-                    // TRANSACTION VALIDATION: Lock this order to prevent concurrent purchases
+                    // Lock this order to prevent concurrent purchases
                     TransactionValidator.TransactionResult lockResult = 
                         TransactionValidator.tryAcquireLock(
                             packet.orderId, player.m_20148_(), packet.quantity);
@@ -126,7 +126,7 @@ public class BuyOrderC2S {
                         LOGGER.info("[Buy Debug] Initial values - Requested qty: {}, Remaining in order: {}", 
                             packet.quantity, remainingQuantity);
                         
-                        // PROTECTION: Log all purchase attempts for debugging race conditions
+                        // Log all purchase attempts for debugging race conditions
                         LOGGER.info("[Purchase Protection] Order {}: Player {} requesting {} units, {} remaining (Thread: {})",
                             packet.orderId.substring(0, 8), player.m_36316_().getName(), packet.quantity, 
                             remainingQuantity, Thread.currentThread().getName());
