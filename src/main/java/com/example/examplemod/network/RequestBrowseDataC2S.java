@@ -41,10 +41,10 @@ public class RequestBrowseDataC2S {
 
                     // Counts every order MarketData holds, not only the active sell orders the
                     // reply carries, so the logged figure can be larger.
-                    int activeOrderCount = marketData.getAllOrders().size();
+                    int orderCount = marketData.getAllOrders().size();
                     org.slf4j.LoggerFactory.getLogger("RequestBrowseDataC2S")
                             .debug("Player {} requested browse data - sending {} active orders",
-                                    player.m_7755_().getString(), activeOrderCount);
+                                    player.m_7755_().getString(), orderCount);
 
                     NetworkHandler.sendToPlayer(player, new SyncBrowseDataS2C(marketData));
                 }
