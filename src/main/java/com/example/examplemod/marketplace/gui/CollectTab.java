@@ -62,12 +62,12 @@ public class CollectTab extends MarketScreenTab {
         // An empty cache shows only the placeholder, so there are no rows for scrolling or clicks
         // to hit.
         if (purchasesList.isEmpty()) {
-            gfx.m_280056_(font, "No transactions yet", x + 6, y + 14 + 10, 0xFFaaaaaa, false);
+            gfx.m_280056_(font, "No transactions yet", x + 6, y + HEADER_HEIGHT + 10, 0xFFaaaaaa, false);
             return;
         }
 
         // List area
-        int listStartY = y + 14 + 8;
+        int listStartY = y + HEADER_HEIGHT + 8;
         // Rows start 22 pixels below the top and 8 pixels stay free at the bottom. A height of 200
         // gives (200 - 22 - 8) / 36 = 4 whole rows.
         int maxVisibleItems = ((height - (listStartY - y) - 8) / ITEM_HEIGHT);
@@ -202,7 +202,7 @@ public class CollectTab extends MarketScreenTab {
         if (button != 0) return false;
 
         ListTag purchasesList = SyncCollectDataS2C.ClientCollectDataCache.getPurchases();
-        int listStartY = y + 14 + 8;
+        int listStartY = y + HEADER_HEIGHT + 8;
         // Layout is recomputed the same way as renderContent so hit areas line up with the drawn
         // rows.
         int maxVisibleItems = ((height - (listStartY - y) - 8) / ITEM_HEIGHT);

@@ -191,7 +191,7 @@ public class CreateOrderTab extends MarketScreenTab {
     
     private void renderEmptyState(GuiGraphics gfx) {
         int textX = x + ROW_PADDING;
-        int startY = y + 14 + 20;
+        int startY = y + HEADER_HEIGHT + 20;
         
         gfx.m_280056_(font, "No items deposited", textX, startY, 0xFFE6E6E6, false);
         gfx.m_280056_(font, "Drag items to Market icon to deposit", textX, startY + 16, 0xFFAAAAAA, false);
@@ -200,7 +200,7 @@ public class CreateOrderTab extends MarketScreenTab {
     
     private void renderItemList(GuiGraphics gfx, List<InventoryItem> items, int mouseX, int mouseY) {
         int textX = x + ROW_PADDING;
-        int listStartY = y + 14 + ROW_PADDING;
+        int listStartY = y + HEADER_HEIGHT + ROW_PADDING;
         
         // Show header
         gfx.m_280056_(font, "Deposited Items", textX, y + 4, 0xFFFFFFFF, false);
@@ -373,7 +373,7 @@ public class CreateOrderTab extends MarketScreenTab {
         }
         
         // Check item list clicks - must match renderItemList exactly
-        int listStartY = y + 14 + ROW_PADDING + 16; // Match renderItemList calculation
+        int listStartY = y + HEADER_HEIGHT + ROW_PADDING + 16; // Match renderItemList calculation
         // This must equal the count in renderItemList. itemListY there is y + 36, so both give
         // (height - 44) / 18. For example, height 200 gives 156 / 18 = 8 rows.
         int maxVisibleItems = (height - (listStartY - y) - 8) / ITEM_HEIGHT; // Match renderItemList calculation

@@ -124,12 +124,12 @@ public class MyOrdersTab extends MarketScreenTab {
         // An empty cache draws only the header and the count.
         if (consolidatedOrders.isEmpty()) {
             // Draw empty state message
-            gfx.m_280056_(font, "No active listings", x + 6, y + 14 + 10, 0xFFAAAAAA, false);
+            gfx.m_280056_(font, "No active listings", x + 6, y + HEADER_HEIGHT + 10, 0xFFAAAAAA, false);
             return;
         }
 
         // Calculate visible item range
-        int listStartY = y + 14 + 8;
+        int listStartY = y + HEADER_HEIGHT + 8;
         // The list starts 22px below y and leaves 8px at the bottom. For example, height 190 gives
         // (190 - 30) / 32 = 5 rows. mouseScrolled and mouseClicked repeat this arithmetic and must
         // stay in step with it.
@@ -456,7 +456,7 @@ public class MyOrdersTab extends MarketScreenTab {
         }
         List<ConsolidatedOrder> consolidatedOrders = new java.util.ArrayList<>(consolidatedMap.values());
 
-        int listStartY = y + 14 + 8;
+        int listStartY = y + HEADER_HEIGHT + 8;
         int maxVisibleItems = (height - (listStartY - y) - 8) / ITEM_HEIGHT;
 
         for (int i = 0; i < Math.min(consolidatedOrders.size(), maxVisibleItems); i++) {
@@ -659,14 +659,14 @@ public class MyOrdersTab extends MarketScreenTab {
                     graphics.m_280480_(item, iconX, iconY);
                 }
             } catch (Exception e) {
-                graphics.m_280509_(iconX, iconY, iconX + 16, iconY + 16, 0xFF3E4552);
+                graphics.m_280509_(iconX, iconY, iconX + ITEM_ICON_SIZE, iconY + ITEM_ICON_SIZE, 0xFF3E4552);
             }
         } else {
-            graphics.m_280509_(iconX, iconY, iconX + 16, iconY + 16, 0xFF3E4552);
+            graphics.m_280509_(iconX, iconY, iconX + ITEM_ICON_SIZE, iconY + ITEM_ICON_SIZE, 0xFF3E4552);
         }
 
         // Item name and quantity
-        int textStartX = iconX + 16 + 8;
+        int textStartX = iconX + ITEM_ICON_SIZE + 8;
         // Only the "minecraft:" prefix is stripped. Other namespaces stay in the label.
         String itemName = orderTag.m_128461_("itemId").replace("minecraft:", "").replace("_", " ");
 
