@@ -431,7 +431,7 @@ public class CreateOrderTab extends MarketScreenTab {
             
             if (mouseX >= buttonX && mouseX < buttonX + buttonW &&
                 mouseY >= buttonY && mouseY < buttonY + buttonH) {
-                // CRITICAL: Verify what we're about to select
+                // Verify what we're about to select
                 LOGGER.error("[CreateOrder] ===== LIST BUTTON CLICKED =====");
                 LOGGER.error("[CreateOrder] Visual row clicked: {} (displayIndex: {})", i, displayIndex);
                 LOGGER.error("[CreateOrder] Item from list: {} at slot {}", item.m_41611_().getString(), invItem.slotIndex);
@@ -628,10 +628,10 @@ public class CreateOrderTab extends MarketScreenTab {
     
     private void renderInputField(GuiGraphics gfx, int x, int y, int w, int h, String text, int mouseX, int mouseY) {
         // The border highlight follows the pointer, not focusedField.
-        boolean focused = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
+        boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         
         gfx.m_280509_(x, y, x + w, y + h, 0xFF1A1F26);
-        int borderColor = focused ? 0xFF5A9DFF : 0xFF404552;
+        int borderColor = hovered ? 0xFF5A9DFF : 0xFF404552;
         gfx.m_280509_(x, y, x + w, y + 1, borderColor);
         gfx.m_280509_(x, y + h - 1, x + w, y + h, borderColor);
         gfx.m_280509_(x, y, x + 1, y + h, borderColor);
