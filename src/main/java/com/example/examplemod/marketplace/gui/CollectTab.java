@@ -116,7 +116,6 @@ public class CollectTab extends MarketScreenTab {
         String itemId = purchaseTag.m_128461_("itemId");
         long quantity = purchaseTag.m_128454_("quantity");
         long totalPrice = purchaseTag.m_128454_("totalPrice");
-        purchaseTag.m_128461_("purchaseId");
 
         // Format item name
         String itemName = formatItemName(itemId);
