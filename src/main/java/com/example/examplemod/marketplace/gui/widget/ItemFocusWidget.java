@@ -297,7 +297,7 @@ public class ItemFocusWidget {
         
         int steps = 5;
         for (int i = steps; i > 0; i--) {
-            float progress = (float) i / (float) steps;
+            float progress = (float) i / steps;
             int layerSize = (int) (size * (1.0f + progress * 0.5f));
             int alpha = (int) (intensity * progress * progress * 255);
             // The clamp keeps the alpha byte in range when intensity is above 1 or negative.

@@ -266,7 +266,7 @@ public class MarketGridWidget {
         // are 16, 15, 14 and 13 wide, with alpha 25, 14, 6 and 1.
         int steps = 4;
         for (int i = steps; i > 0; i--) {
-            float progress = (float) i / (float) steps;
+            float progress = (float) i / steps;
             int layerSize = (int) (size * (1.0f + progress * 0.4f));
             int alpha = (int) (intensity * progress * progress * 255);
             alpha = Math.min(255, Math.max(0, alpha));
