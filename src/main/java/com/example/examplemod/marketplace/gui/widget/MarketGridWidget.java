@@ -293,9 +293,8 @@ public class MarketGridWidget {
             int row = gridIndex / columns;
             int col = gridIndex % columns;
 
-            // This 4 must stay equal to CELL_PADDING, or clicks drift away from the drawn cells.
-            int cellX = x + 4 + col * (cellSize + 2);
-            int cellY = y + 4 + row * (cellSize + 2);
+            int cellX = x + CELL_PADDING + col * (cellSize + 2);
+            int cellY = y + CELL_PADDING + row * (cellSize + 2);
             int slotSize = cellSize - 4;
 
             if (mouseX >= cellX && mouseX < cellX + slotSize &&
