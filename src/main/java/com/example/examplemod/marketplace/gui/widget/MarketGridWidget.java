@@ -81,7 +81,6 @@ public class MarketGridWidget {
 
         // Counts the rows that fit, e.g. height 108 and cellSize 20 give (108 - 8) / 20 = 5.
         int rowsVisible = (height - padding * 2) / cellSize;
-        int totalRows = (int) Math.ceil(entries.size() / (double) columns);
 
         // Hover is recomputed every frame. getHoveredEntry ignores its arguments and returns this
         // value.
@@ -318,8 +317,7 @@ public class MarketGridWidget {
      * Scrolls by whole rows wherever the pointer is. Returns false when every row already fits.
      */
     public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
-        int padding = CELL_PADDING;
-        int rowsVisible = (height - padding * 2) / cellSize;
+        int rowsVisible = (height - CELL_PADDING * 2) / cellSize;
 
         int totalRows = (int) Math.ceil(entries.size() / (double) columns);
         // For example, 20 entries in 6 columns make 4 rows, and with 3 visible the limit is 1.
@@ -349,8 +347,7 @@ public class MarketGridWidget {
      * Clamped to the same 0..maxScroll range as wheel scrolling.
      */
     public void setScrollRow(int row) {
-        int padding = CELL_PADDING;
-        int rowsVisible = (height - padding * 2) / cellSize;
+        int rowsVisible = (height - CELL_PADDING * 2) / cellSize;
 
         int totalRows = (int) Math.ceil(entries.size() / (double) columns);
         int maxScroll = Math.max(0, totalRows - rowsVisible);
@@ -366,8 +363,7 @@ public class MarketGridWidget {
     }
 
     public int getVisibleRows() {
-        int padding = CELL_PADDING;
-        return (height - padding * 2) / cellSize;
+        return (height - CELL_PADDING * 2) / cellSize;
     }
 
     public int getX() {
