@@ -35,7 +35,7 @@ public class TradeData extends SavedData {
      */
     private final Map<UUID, UUID> playerToSession = new HashMap<>();
     
-    // SAFEGUARD: Limit iterations in loops to prevent lockups
+    // Limit iterations in loops to prevent lockups
     private static final int MAX_LOOP_ITERATIONS = 10000;
     
     // ===== COUNT ACCESSORS FOR DIAGNOSTICS =====
@@ -390,7 +390,7 @@ public class TradeData extends SavedData {
             // Capture buyer info before removal
             UUID buyerId = session.getJoinerId();
             
-            // ===== CRITICAL: Ban player from listing and unlock =====
+            // Ban player from listing and unlock
             TradeListing listing = listings.get(session.getListingId());
             if (listing != null && buyerId != null) {
                 // Ban the buyer from this listing for 5 minutes
@@ -402,7 +402,7 @@ public class TradeData extends SavedData {
                 System.out.println("[TRADE_SERVER] Unlocked listing after buyer kick");
             }
             
-            // ===== CRITICAL: Remove buyer from tracking maps =====
+            // Remove buyer from tracking maps
             playerToSession.remove(buyerId);
             System.out.println("[TRADE_SERVER] Removed buyer " + buyerId + " from playerToSession mapping");
             
@@ -530,7 +530,7 @@ public class TradeData extends SavedData {
         }
         tag.m_128365_("listings", listingsTag);
 
-        // CRITICAL: Defensive save - skip invalid sessions instead of failing
+        // Defensive save - skip invalid sessions instead of failing
         ListTag sessionsTag = new ListTag();
         int totalEscrowItems = 0;
         int skippedSessions = 0;
@@ -587,7 +587,7 @@ public class TradeData extends SavedData {
                 totalEscrowItems += session.getJoinerOffer().getTotalItemCount();
             }
             
-            // CRITICAL: Expired sessions get no player mapping; the first trade tick's expiry check
+            // Expired sessions get no player mapping; the first trade tick's expiry check
             // returns their escrow and closes them with their listing
             if (session.getState() != TradeSession.SessionState.CLOSED) {
                 if (session.isExpired()) {

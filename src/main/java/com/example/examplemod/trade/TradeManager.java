@@ -712,7 +712,7 @@ public class TradeManager {
             return;
         }
 
-        // SECURE: Server generates the actual coin flip result
+        // The server generates the actual coin flip result
         CoinFlipOverlayState.CoinSide actualResult =
             SECURE_RANDOM.nextBoolean() ? CoinFlipOverlayState.CoinSide.HEADS : CoinFlipOverlayState.CoinSide.TAILS;
 
