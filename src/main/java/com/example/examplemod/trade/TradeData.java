@@ -578,7 +578,7 @@ public class TradeData extends SavedData {
 
         ListTag sessionsTag = tag.m_128437_("sessions", 10);
         int totalEscrowItems = 0;
-        int expiredSessionsMarked = 0;
+        int expiredSessionsFound = 0;
         for (int i = 0; i < sessionsTag.size(); i++) {
             TradeSession session = TradeSession.load(sessionsTag.m_128728_(i));
             data.sessions.put(session.getSessionId(), session);
@@ -591,7 +591,7 @@ public class TradeData extends SavedData {
             // returns their escrow and closes them with their listing
             if (session.getState() != TradeSession.SessionState.CLOSED) {
                 if (session.isExpired()) {
-                    expiredSessionsMarked++;
+                    expiredSessionsFound++;
                     LOGGER.info("Session {} was expired on load, left for the expiry check", session.getSessionId());
                 } else {
                     // Only add active (non-expired) sessions to player mapping
@@ -603,8 +603,8 @@ public class TradeData extends SavedData {
             }
         }
         
-        if (expiredSessionsMarked > 0) {
-            LOGGER.warn("Found {} expired sessions during load", expiredSessionsMarked);
+        if (expiredSessionsFound > 0) {
+            LOGGER.warn("Found {} expired sessions during load", expiredSessionsFound);
         }
         
         // Invariant check: clean up any stale mappings from load
