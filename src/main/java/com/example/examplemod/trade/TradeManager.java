@@ -719,8 +719,7 @@ public class TradeManager {
         UUID requesterId = overlay.getRequestedBy();
 
         // Record the choice and let the overlay determine the winner
-        boolean success = overlay.chooseSide(player.m_20148_(), choice, actualResult, requesterId, null);
-        if (!success) {
+        if (!overlay.chooseSide(player.m_20148_(), choice, actualResult, requesterId, null)) {
             LOGGER.error("Failed to record coin flip choice");
             return;
         }
@@ -930,8 +929,7 @@ public class TradeManager {
         TradeSession session = data.getPlayerSession(player.m_20148_());
         if (session == null) return;
 
-        boolean declined = session.declineCoinflip(player.m_20148_());
-        if (declined) {
+        if (session.declineCoinflip(player.m_20148_())) {
             LOGGER.info("Coinflip declined by {} in session {}, reverting to BOTH_LOCKED", player.m_7755_().getString(), session.getSessionId());
             data.m_77762_();
             syncSessionToParticipants(session);
@@ -1270,8 +1268,6 @@ public class TradeManager {
 
     private void notifySessionClosed(TradeSession session, String reason) {
         // The session is closed before the sync, so both players receive its closed state.
-        session.getState();
-
         session.close();
         syncSessionToParticipants(session);
 
