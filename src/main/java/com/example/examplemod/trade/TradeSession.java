@@ -61,7 +61,7 @@ public class TradeSession {
     }
 
     /**
-     * Creates a listing with no buyer yet: PREPARING, a placeholder name and a joiner offer with a
+     * Creates a session with no buyer yet: PREPARING, a placeholder name and a joiner offer with a
      * null owner.
      */
     public TradeSession(UUID listingId, UUID listerId, String listerName) {
