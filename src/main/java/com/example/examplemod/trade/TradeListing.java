@@ -293,7 +293,7 @@ public class TradeListing {
         
         // Save rejoin bans (UUID -> timestamp map)
         if (!rejoinBanUntilMs.isEmpty()) {
-            net.minecraft.nbt.ListTag banList = new net.minecraft.nbt.ListTag();
+            ListTag banList = new ListTag();
             for (Map.Entry<UUID, Long> entry : rejoinBanUntilMs.entrySet()) {
                 CompoundTag banTag = new CompoundTag();
                 banTag.m_128362_("playerId", entry.getKey());
@@ -339,7 +339,7 @@ public class TradeListing {
         // Load rejoin bans, filtering expired ones
         Map<UUID, Long> rejoinBanUntilMs = new HashMap<>();
         if (tag.m_128441_("rejoinBans")) {
-            net.minecraft.nbt.ListTag banList = tag.m_128437_("rejoinBans", 10); // 10 = CompoundTag
+            ListTag banList = tag.m_128437_("rejoinBans", 10); // 10 = CompoundTag
             for (int i = 0; i < banList.size(); i++) {
                 CompoundTag banTag = banList.m_128728_(i);
                 UUID playerId = banTag.m_128342_("playerId");

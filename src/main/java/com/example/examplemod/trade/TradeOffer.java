@@ -163,7 +163,7 @@ public class TradeOffer {
 
         List<EscrowEntry> entries = new ArrayList<>();
         // Requests compound elements, using type id 10 as in TradeListing.
-        net.minecraft.nbt.ListTag entriesList = tag.m_128437_("entries", 10);
+        ListTag entriesList = tag.m_128437_("entries", 10);
         for (int i = 0; i < entriesList.size(); i++) {
             entries.add(EscrowEntry.load(entriesList.m_128728_(i)));
         }
