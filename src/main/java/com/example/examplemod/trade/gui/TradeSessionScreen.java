@@ -144,7 +144,7 @@ public class TradeSessionScreen extends Screen {
 
     @Override
     public boolean m_7043_() {
-        // The coin flip resolves on a server tick task; a pause screen would stop it in single player.
+        // The coin flip resolves after a delay in server ticks; a pause screen would stop it in single player.
         return false;
     }
 

@@ -91,7 +91,6 @@ public class CreateTradeListingC2S {
                 // Broadcast updated listings to all players
                 SyncTradeListingsS2C.broadcastToAll(level);
                 
-                // Send the preparation session to the lister so they can add items
                 UUID prepSessionId = listing.getPreparationSessionId();
                 // Only the lister gets the preparation session, so they can add items; others see
                 // just the updated list. A missing id or session skips this step but not the

@@ -27,7 +27,7 @@ public class DepositPlayerSlotToMarketC2S {
     /**
      * Index into the sender's inventory as chosen by the client.
      */
-    private final int playerSlot;  // Player inventory slot
+    private final int playerSlot;
     
     public DepositPlayerSlotToMarketC2S(int playerSlot) {
         this.playerSlot = playerSlot;
